@@ -1,0 +1,5 @@
+// Stand-in for the AdMob SDK (see MobileAds).
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
