@@ -16,7 +16,8 @@ import java.util.function.BooleanSupplier;
 
 /** Helpers shared by the tests: the solver stand-in, waiting for replies, and the renderer's part. */
 final class TestSupport {
-    static final int PORT = 8765;
+    /** The stand-in's port, from the server setting that the build passes on. */
+    static final int PORT = java.net.URI.create(System.getProperty("betaphysics.server", "http://127.0.0.1:8765")).getPort();
     static final File LOG_FILE = new File("target/stand-in-log.jsonl");
 
     private TestSupport() {
