@@ -26,6 +26,7 @@ final class TestSupport {
     /** Clears the static state that one test's application would hand on to the next. */
     static void resetStatics() {
         BetaphysicsApplication.mSelectedLangs = new TreeSet<>();
+        BetaphysicsApplication.mServerParams = null;
         ShadowLooper.idleMainLooper();
     }
 
