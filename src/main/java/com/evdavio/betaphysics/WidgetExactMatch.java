@@ -58,6 +58,8 @@ class WidgetExactMatch extends WidgetTex implements View.OnClickListener{
 
     @Override
     public void show(@NonNull AlgoResult result) {
+        // Cleared first so that formulas from the previous result do not pile up.
+        clear();
         List<Formula> formulas = new ArrayList<>(result.getDefinition());
         // The swear text goes in ahead of the definition formulas.
         if (result.isSwear()) {

@@ -84,6 +84,11 @@ final class TestSupport {
         return false;
     }
 
+    /** The title that an AlertDialog shows. */
+    static String title(android.app.Dialog dialog) {
+        return ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
     /** Plays the renderer: every formula view with text reports that it has rendered. */
     static void render(View view) {
         if (view instanceof FormulasView && !((FormulasView) view).getText().isEmpty()) {

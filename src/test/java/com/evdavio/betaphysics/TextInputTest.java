@@ -120,8 +120,14 @@ public class TextInputTest {
     public void quantityNameShowsTheExactMatch() throws Exception {
         start();
         typeAndWait("kinetic energy", R.id.exact_match_widget);
-        TextView title = mActivity.findViewById(R.id.exact_match_widget).findViewById(R.id.widget_title);
+        WidgetExactMatch widget = mActivity.findViewById(R.id.exact_match_widget);
+        TextView title = widget.findViewById(R.id.widget_title);
         assertEquals("Kinetic energy", title.getText().toString());
+
+        mActivity.findViewById(R.id.textClearButton).performClick();
+        typeAndWait("the kinetic energy", R.id.exact_match_widget);
+        String tex = widget.mMathView.getText();
+        assertEquals(tex, tex.indexOf("E_k"), tex.lastIndexOf("E_k"));
     }
 
     @Test
