@@ -1,17 +1,29 @@
 package com.evdavio.betaphysics;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Helpers shared by the tests: the solver stand-in, waiting for replies, and the renderer's part. */
@@ -72,12 +84,70 @@ final class TestSupport {
         }
     }
 
+    /** The F=ma problem: the stand-in answers newton_02 first (pinned by its fast solution), 10 formulas in all. */
+    static final String FORCE_PROBLEM = "A car of mass m = 1200 kg accelerates at a = 2 m/s^2. Find the force F.";
+
+    /** Types the problem into a new text screen, lets the 2 s idle timer send it and waits for the rendered reply. */
+    static TextInputActivity typeProblem(String text) throws Exception {
+        TextInputActivity activity = Robolectric.buildActivity(TextInputActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.taskText)).setText(text);
+        WidgetBase formulas = activity.findViewById(R.id.formula_widget);
+        WidgetBase nonsense = activity.findViewById(R.id.nonsense_widget);
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return formulas.mResult != null || nonsense.mResult != null;
+        });
+        render(activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    /** Opens the results screen from the formulas widget of the F=ma problem's reply. */
+    static ResultsActivity openResults() throws Exception {
+        TextInputActivity text = typeProblem(FORCE_PROBLEM);
+        text.findViewById(R.id.formula_widget).performClick();
+        return next(text, ResultsActivity.class);
+    }
+
+    /** Starts the activity that the given one started last, as the app hands it on, and plays its renderer. */
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        render(activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    /** Takes the purchase dialog's own-free choice. */
+    static void ownFree() {
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+    }
+
+    /** A view of the row at this adapter position of the activity's list. */
+    static <V extends View> V row(Activity activity, int position, int id) {
+        RecyclerView list = activity.findViewById(R.id.listView);
+        ShadowLooper.idleMainLooper();
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    /** The text of a view of the row at this adapter position of the activity's list. */
+    static String rowText(Activity activity, int position, int id) {
+        View view = row(activity, position, id);
+        return view instanceof FormulasView ? ((FormulasView) view).getText() : ((TextView) view).getText().toString();
+    }
+
+    /** Clicks the view and lets what the click starts (moves, animations) run. */
+    static void click(View view) {
+        view.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     /** True when a visible text view of the activity shows exactly this text. */
     static boolean showsText(android.app.Activity activity, String text) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
-            if (view.isShown() && ((android.widget.TextView) view).getText().toString().equals(text)) {
+            if (view.isShown() && ((TextView) view).getText().toString().equals(text)) {
                 return true;
             }
         }
