@@ -136,6 +136,7 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
     public void onResetClick(View view) {
         mVariableList = new VariablesList(mPinnedFormulas, mKnownVars, mQuestVars);
         ((CustomAdapter) mListView.getAdapter()).reset(mVariableList);
+        updateSolveButtonState();
     }
 
     /**
