@@ -38,10 +38,6 @@ public class ResultsTest {
         return TestSupport.rowText(results, position, R.id.comment_item);
     }
 
-    private static void click(ResultsActivity results, int position, int id) {
-        TestSupport.click(TestSupport.row(results, position, id));
-    }
-
     private static String cachedTex() {
         StringBuilder tex = new StringBuilder();
         for (Formula formula : BetaphysicsApplication.get().getCachedFormulas()) {
@@ -57,17 +53,17 @@ public class ResultsTest {
         assertEquals("Newton's second law", comment(results, 0));
         assertEquals("Speed in uniformly accelerated motion", comment(results, 3));
 
-        click(results, 3, R.id.pin_button);
+        TestSupport.clickRow(results, 3, R.id.pin_button);
         assertEquals("Speed in uniformly accelerated motion", comment(results, 1));
         assertEquals("Law of universal gravitation", comment(results, 2));
         assertEquals("v=v_0+at;", cachedTex());
 
-        click(results, 0, R.id.delete_button);
+        TestSupport.clickRow(results, 0, R.id.delete_button);
         assertEquals("Speed in uniformly accelerated motion", comment(results, 0));
         assertEquals("Speed and distance in uniformly accelerated motion", comment(results, 4));
         assertTrue(results.findViewById(R.id.solve_button).isEnabled());
 
-        click(results, 0, R.id.pin_button);
+        TestSupport.clickRow(results, 0, R.id.pin_button);
         assertFalse(results.findViewById(R.id.solve_button).isEnabled());
         assertTrue(results.findViewById(R.id.revert_button).isEnabled());
 
@@ -100,7 +96,7 @@ public class ResultsTest {
         TestSupport.next(results, VariablesActivity.class);
         assertEquals("v=v_0+at", BetaphysicsApplication.get().getLastPinnedFormulas().get(0).tex);
 
-        click(results, 1, R.id.pin_button);
+        TestSupport.clickRow(results, 1, R.id.pin_button);
         TestSupport.click(results.findViewById(R.id.solve_button));
         assertEquals(VariablesActivity.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, BetaphysicsApplication.get().getLastPinnedFormulas().size());
@@ -110,8 +106,8 @@ public class ResultsTest {
     public void savedFormulasWidgetListsTheNewestSevenPinned() throws Exception {
         ResultsActivity results = TestSupport.openResults();
         for (int i = 0; i < 8; i++) {
-            click(results, 1, R.id.pin_button);
-            click(results, 1, R.id.delete_button);
+            TestSupport.clickRow(results, 1, R.id.pin_button);
+            TestSupport.clickRow(results, 1, R.id.delete_button);
         }
         TextInputActivity text = Robolectric.buildActivity(TextInputActivity.class).setup().get();
         text.findViewById(R.id.saved_formula_widget).performClick();

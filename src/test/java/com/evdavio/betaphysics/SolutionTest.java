@@ -1,6 +1,7 @@
 package com.evdavio.betaphysics;
 
 import static com.evdavio.betaphysics.TestSupport.click;
+import static com.evdavio.betaphysics.TestSupport.clickRow;
 import static com.evdavio.betaphysics.TestSupport.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,11 +51,11 @@ public class SolutionTest {
 
         View variables = TestSupport.row(solution, 1, R.id.solution_variables);
         assertEquals(View.GONE, variables.getVisibility());
-        click(TestSupport.row(solution, 1, R.id.expand_button));
+        clickRow(solution, 1, R.id.expand_button);
         assertEquals(View.VISIBLE, variables.getVisibility());
         assertTrue(rowText(solution, 1, R.id.solution_variables).startsWith("\\( F \\) — force <br />"));
 
-        click(TestSupport.row(solution, 2, R.id.like_button));
+        clickRow(solution, 2, R.id.like_button);
         assertEquals(View.VISIBLE, TestSupport.row(solution, 2, R.id.solution_review_reaction).getVisibility());
         assertEquals(solution.getString(R.string.solution_like_reaction_text), rowText(solution, 2, R.id.solution_review_reaction));
         assertEquals(1, BetaphysicsApplication.get().getNumberOfLikes());
@@ -63,9 +64,9 @@ public class SolutionTest {
     @Test
     public void dislikeFollowUpReopensVariables() throws Exception {
         SolutionActivity solution = openSolution();
-        click(TestSupport.row(solution, 2, R.id.dislike_button));
+        clickRow(solution, 2, R.id.dislike_button);
         assertEquals(solution.getString(R.string.solution_review_edit_variables), rowText(solution, 2, R.id.solution_review_title));
-        click(TestSupport.row(solution, 2, R.id.like_button));
+        clickRow(solution, 2, R.id.like_button);
         assertTrue(solution.isFinishing());
         TestSupport.next(solution, VariablesActivity.class);
     }
@@ -73,7 +74,7 @@ public class SolutionTest {
     @Test
     public void newValuesRecalculateThroughTheServerAndIncompleteOnesShowTheTooltip() throws Exception {
         SolutionActivity solution = openSolution();
-        click(TestSupport.row(solution, 0, R.id.input_vars_wrapper));
+        clickRow(solution, 0, R.id.input_vars_wrapper);
         TestSupport.render(solution.findViewById(R.id.module));
         assertEquals(View.VISIBLE, solution.findViewById(R.id.module).getVisibility());
         RecyclerView values = solution.findViewById(R.id.moduleListView);
@@ -87,7 +88,7 @@ public class SolutionTest {
         assertTrue(rowText(solution, 1, R.id.solution_equation).contains("F = 3000"));
         assertTrue(rowText(solution, 0, R.id.input_vars).contains("m=1.5\\ \\mathrm{t}"));
 
-        click(TestSupport.row(solution, 0, R.id.input_vars_wrapper));
+        clickRow(solution, 0, R.id.input_vars_wrapper);
         mass.setText("");
         click(solution.findViewById(R.id.moduleButton));
         PopupWindow tooltip = shadowOf(solution.getApplication()).getLatestPopupWindow();
@@ -104,9 +105,9 @@ public class SolutionTest {
         assertTrue(solution.getIntent().getBooleanExtra(SolutionActivity.SOLUTION_AUTO, false));
         assertTrue(rowText(solution, 1, R.id.solution_equation).contains("F = 2400"));
 
-        click(TestSupport.row(solution, 2, R.id.dislike_button));
+        clickRow(solution, 2, R.id.dislike_button);
         assertEquals(solution.getString(R.string.solution_review_edit), rowText(solution, 2, R.id.solution_review_title));
-        click(TestSupport.row(solution, 2, R.id.like_button));
+        clickRow(solution, 2, R.id.like_button);
         TestSupport.next(solution, ResultsActivity.class);
     }
 }

@@ -136,6 +136,11 @@ final class TestSupport {
         return view instanceof FormulasView ? ((FormulasView) view).getText() : ((TextView) view).getText().toString();
     }
 
+    /** Clicks a view of the row at this adapter position of the activity's list. */
+    static void clickRow(Activity activity, int position, int id) {
+        click(row(activity, position, id));
+    }
+
     /** Clicks the view and lets what the click starts (moves, animations) run. */
     static void click(View view) {
         view.performClick();

@@ -34,10 +34,6 @@ public class VariablesTest {
         return TestSupport.rowText(variables, position, R.id.variable_item);
     }
 
-    private static void click(VariablesActivity variables, int position, int id) {
-        TestSupport.click(TestSupport.row(variables, position, id));
-    }
-
     @Test
     public void buttonsMoveRowsBetweenGroupsAndSolveAsksTheServer() throws Exception {
         ResultsActivity results = TestSupport.openResults();
@@ -51,13 +47,13 @@ public class VariablesTest {
         TextView solve = variables.findViewById(R.id.solve_button);
         assertTrue(solve.isEnabled());
 
-        click(variables, 5, R.id.question_button);
+        TestSupport.clickRow(variables, 5, R.id.question_button);
         assertEquals("\\( F \\) (force)", variable(variables, 6));
         assertFalse(solve.isEnabled());
-        click(variables, 7, R.id.question_button);
+        TestSupport.clickRow(variables, 7, R.id.question_button);
         assertEquals("\\( M \\) (mass of the attracting body)", variable(variables, 5));
         assertTrue(solve.isEnabled());
-        click(variables, 7, R.id.input_button);
+        TestSupport.clickRow(variables, 7, R.id.input_button);
         assertEquals("\\( F \\) (force)", variable(variables, 4));
 
         // given: m a F, find: M, others: r; M needs more than m and a
@@ -68,7 +64,7 @@ public class VariablesTest {
         assertEquals(variables.getString(R.string.solve_error_need_more_input_message),
                 ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        click(variables, 6, R.id.question_button);
+        TestSupport.clickRow(variables, 6, R.id.question_button);
         assertFalse(solve.isEnabled());
 
         TestSupport.click(((ViewGroup) solve.getParent()).getChildAt(0));
