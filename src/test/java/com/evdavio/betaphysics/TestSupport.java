@@ -87,17 +87,21 @@ final class TestSupport {
     /** The F=ma problem: the stand-in answers newton_02 first (pinned by its fast solution), 10 formulas in all. */
     static final String FORCE_PROBLEM = "A car of mass m = 1200 kg accelerates at a = 2 m/s^2. Find the force F.";
 
-    /** Types the problem into a new text screen, lets the 2 s idle timer send it and waits for the rendered reply. */
-    static TextInputActivity typeProblem(String text) throws Exception {
-        TextInputActivity activity = Robolectric.buildActivity(TextInputActivity.class).setup().get();
+    /** Types the text and runs the send timer, a second a tick, until the reply shows that widget. */
+    static void typeAndWait(Activity activity, String text, int widgetId) throws Exception {
         ((EditText) activity.findViewById(R.id.taskText)).setText(text);
-        WidgetBase formulas = activity.findViewById(R.id.formula_widget);
-        WidgetBase nonsense = activity.findViewById(R.id.nonsense_widget);
+        View widget = activity.findViewById(widgetId);
         waitFor(() -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            return formulas.mResult != null || nonsense.mResult != null;
+            render(activity.getWindow().getDecorView());
+            return widget.getVisibility() == View.VISIBLE;
         });
-        render(activity.getWindow().getDecorView());
+    }
+
+    /** Types the problem into a new text screen and waits for the formulas of the reply. */
+    static TextInputActivity typeProblem(String text) throws Exception {
+        TextInputActivity activity = Robolectric.buildActivity(TextInputActivity.class).setup().get();
+        typeAndWait(activity, text, R.id.formula_widget);
         return activity;
     }
 

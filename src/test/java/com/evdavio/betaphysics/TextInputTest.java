@@ -51,14 +51,8 @@ public class TextInputTest {
         mEditText = mActivity.findViewById(R.id.taskText);
     }
 
-    /** Types the text and runs the send timer, a second a tick, until the reply shows that widget. */
     private void typeAndWait(String text, int widgetId) throws Exception {
-        mEditText.setText(text);
-        TestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            TestSupport.render(mActivity.getWindow().getDecorView());
-            return visibility(widgetId) == View.VISIBLE;
-        });
+        TestSupport.typeAndWait(mActivity, text, widgetId);
     }
 
     private int visibility(int id) {
@@ -74,7 +68,7 @@ public class TextInputTest {
     @Test
     public void problemWithValuesShowsFormulasAndFastSolution() throws Exception {
         start();
-        typeAndWait("A car of mass m = 1200 kg accelerates at a = 2 m/s^2. Find the force F.", R.id.formula_widget);
+        typeAndWait(TestSupport.FORCE_PROBLEM, R.id.formula_widget);
         WidgetFormulas formulas = mActivity.findViewById(R.id.formula_widget);
         assertEquals(View.VISIBLE, formulas.getVisibility());
         assertTrue(formulas.mMathView.getText(), formulas.mMathView.getText().contains("F=ma"));
