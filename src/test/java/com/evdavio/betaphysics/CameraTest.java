@@ -21,11 +21,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,10 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 
 /** The camera screen, with the test playing the camera device and the preview's surface. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraTest.CameraDevice.class)
-public class CameraTest {
+public class CameraTest extends StandInTest {
     /** Robolectric's camera, but takePicture waits for the test to hand the picture over. */
     @Implements(Camera.class)
     public static class CameraDevice extends ShadowCamera {
@@ -67,15 +63,9 @@ public class CameraTest {
     private CameraActivity mActivity;
     private Camera.Parameters mParams;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.startServer();
-    }
-
     /** A back camera whose sensor lies a quarter turn from the portrait screen, as in most phones. */
     @Before
     public void setUp() {
-        TestSupport.resetStatics();
         CameraDevice.sCamera = null;
         CameraDevice.sJpeg = null;
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);

@@ -14,24 +14,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SolutionTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void setUp() {
-        TestSupport.resetStatics();
-    }
-
+public class SolutionTest extends StandInTest {
     /** The solution that the results screen's solve call opens for the pinned F=ma. */
     private static SolutionActivity openSolution() throws Exception {
         ResultsActivity results = TestSupport.openResults();
