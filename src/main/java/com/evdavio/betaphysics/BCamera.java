@@ -153,11 +153,17 @@ class BCamera implements Camera.AutoFocusCallback, Camera.PictureCallback {
 
         Camera.Parameters param = mCamera.getParameters();
 
-        // The Surface rotation index 0-3 is turned into degrees, e.g. 3 gives 270.
-        mState.sizes = getOptimalPicturePreviewSize(param, w, h, rotation * 90);
+        // The photo turns by the sensor orientation less the screen rotation to stand upright, as
+        // in setCameraDisplayRotation: a sensor at 90 degrees in portrait gives 90.
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(mCameraId, info);
+        mState.sizes = getOptimalPicturePreviewSize(param, w, h, (info.orientation - rotation * 90 + 360) % 360);
         // When no sizes match, the display rotation and scaling keep their previous values.
         if (mState.sizes == null) return;
 
+        // The preview size may not change while the preview runs, so a new size stops it first;
+        // attachCamera starts it again.
+        if (!mState.sizes.second.equals(param.getPreviewSize())) mCamera.stopPreview();
         param.setPictureSize(mState.sizes.first.width, mState.sizes.first.height);
         param.setPreviewSize(mState.sizes.second.width, mState.sizes.second.height);
         mCamera.setParameters(param);
@@ -173,7 +179,7 @@ class BCamera implements Camera.AutoFocusCallback, Camera.PictureCallback {
      * @param params the set of camera parameters.
      * @param w the width of the preview surface (px).
      * @param h the height of the preview surface (px).
-     * @param rotationAngle the screen rotation angle in degrees.
+     * @param rotationAngle the angle in degrees by which the photo turns upright on screen.
      * @return the pair of optimal picture/preview sizes or null on error.
      */
     private Pair<Camera.Size, Camera.Size> getOptimalPicturePreviewSize(Camera.Parameters params, int w, int h, int rotationAngle) {

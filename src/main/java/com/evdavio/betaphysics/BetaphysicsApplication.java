@@ -541,7 +541,7 @@ public class BetaphysicsApplication extends Application {
         String[] langValues = context.getResources().getStringArray(R.array.language_dialog_items);
 
         // Makes sure the dialog never opens with nothing ticked.
-        if (mSelectedLangs.isEmpty()) {
+        if (getSelectedLangs().isEmpty()) {
             mSelectedLangs.add(getLangAccordingLocale());
         }
 

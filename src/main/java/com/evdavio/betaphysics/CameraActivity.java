@@ -249,12 +249,15 @@ public class CameraActivity extends MainActivity implements TextureView.SurfaceT
 		mStateFragment.mThread.detachUI();
 
 		// On a configuration change, the fragment and camera are kept. Otherwise the camera is
-		// freed, the fragment released and removed, so the next onCreate builds a new one.
+		// freed, and onResume opens it again. Only a closing screen also releases and removes the
+		// fragment, so the next onCreate builds a new one.
 		if (!isChangingConfigurations()) {
 			FragmentManager fm = getFragmentManager();
 			mStateFragment.freeCamera();
-			mStateFragment.release();
-			fm.beginTransaction().remove(mStateFragment).commit();
+			if (isFinishing()) {
+				mStateFragment.release();
+				fm.beginTransaction().remove(mStateFragment).commit();
+			}
 		}
 	}
 

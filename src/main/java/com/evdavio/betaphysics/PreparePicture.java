@@ -79,13 +79,17 @@ class PreparePicture extends AsyncTask<byte[], Void, ByteArrayOutputStream> {
       crop_height = crop_area.width;
       crop_left_top_y = crop_area.left_top_x;
       if (mRotation == 90) {
+        // A quarter turn clockwise mirrors the rotated x into the raw y.
         crop_left_top_x = crop_area.left_top_y;
+        crop_left_top_y = temp_img_bmp.getHeight() - crop_area.left_top_x - crop_area.width;
       } else {
         // For example, with a raw width of 4000, a rotated crop top of 100 and a crop height of
         // 500, the raw x is 4000 - 100 - 500 = 3400.
         crop_left_top_x = temp_img_bmp.getWidth() - crop_area.left_top_y - crop_area.height;
       }
     } else if (mRotation == 180) {
+      // A half turn mirrors both axes.
+      crop_left_top_x = temp_img_bmp.getWidth() - crop_area.left_top_x - crop_area.width;
       crop_left_top_y = temp_img_bmp.getHeight() - crop_area.left_top_y - crop_area.height;
     }
 

@@ -246,6 +246,7 @@ class ResultList {
         mFormulas = new ArrayList<>();
         mFormulas.addAll(pinned);
         mFormulas.addAll(nopins);
+        mLockNewToPin = (mPinnedFormulas.size() >= BetaphysicsApplication.MAX_FORMULAS_TO_PIN);
     }
 
     /**

@@ -54,11 +54,11 @@ public class ResultsActivity extends BetaphysicsActivity {
     private ShowcaseView mShowcaseView;
     private static final int NUMBER_OF_TOP_FORMULAS = 5;
 
-    private View.OnClickListener listener = new View.OnClickListener() {
+    // Tutorial step, from 0 to 4. It persists between clicks and is set back to 0 after the last
+    // step and by startShowcase.
+    private int mShowcaseState = 0;
 
-        // Tutorial step, from 0 to 4. It persists between clicks and is set back to 0 after the
-        // last step.
-        private int mShowcaseState = 0;
+    private View.OnClickListener listener = new View.OnClickListener() {
 
         @Override
 
@@ -112,7 +112,8 @@ public class ResultsActivity extends BetaphysicsActivity {
                 // right instead of the bottom-left default from buildShowcaseForTarget.
                 if (mShowcaseState == 0) {
                     mShowcaseView.hide();
-                    mShowcaseState = 1;
+                    // The reset step stands in for steps 0 to 2, so the next click shows solve.
+                    mShowcaseState = 2;
                     if (mResetButton == null) {
                         BLog.warning("No reset button for tutorial");
                         mShowcaseState++;
@@ -278,6 +279,7 @@ public class ResultsActivity extends BetaphysicsActivity {
         }
 
         BLog.event("mode", "action", "type", "tutorial_start", "from", getClass().getSimpleName());
+        mShowcaseState = 0;
         mShowcaseView = buildShowcaseForTarget(ViewTarget.NONE,
                 getString(R.string.showcase_formulas_init_title),
                 getString(R.string.showcase_formulas_init_text),
@@ -843,9 +845,9 @@ public class ResultsActivity extends BetaphysicsActivity {
                     goToVariables();
                 }
             } catch (Exception e) {
-                // A parse error is only logged, with no navigation, so the user stays on this
-                // screen.
+                // A reply that cannot be read falls back to the variables screen as well.
                 BLog.exception(e);
+                goToVariables();
             }
 
         }

@@ -764,6 +764,7 @@ public class SolutionActivity extends BetaphysicsActivity {
                 }
             } catch (Exception e) {
                 BLog.exception(e);
+                showErrorDialog();
             }
             // Runs on every outcome, including an exception or the error dialog, so the progress
             // shown in onPreExecute is always hidden and the list made visible again. It passes

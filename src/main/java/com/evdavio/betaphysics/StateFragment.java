@@ -261,7 +261,7 @@ public class StateFragment extends Fragment {
     }
 
     public void release() {
-        mThread.interrupt();
+        mThread.quit();
     }
 
     public void setScaleMatrix(Matrix matrix, int rotation) {

@@ -31,6 +31,7 @@ class TextureOverlayView extends View implements View.OnTouchListener {
     private int mScreenWidth = 1080;
     private int mScreenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     private boolean mDragActive;
+    private int mDragCorner;
     private ObjectAnimator animation = null;
     private Matrix mMatrix = new android.graphics.Matrix();
     // 0 - track, 1 - freeze (editable), 2 - processing photo
@@ -197,11 +198,13 @@ class TextureOverlayView extends View implements View.OnTouchListener {
         if ((action == MotionEvent.ACTION_MOVE && mDragActive)
                 || (action == MotionEvent.ACTION_DOWN && area != Corner.NONE)) {
 
+            // The corner grabbed on the down is kept for the whole drag.
+            if (action == MotionEvent.ACTION_DOWN) mDragCorner = area;
             mDragActive = true;
 
             if (mMode == 0 || mMode == 1) {
                 // only allow changing selection area in track and freeze modes
-                mSelection.setNewLimit(pointerCoords, area);
+                mSelection.setNewLimit(pointerCoords, mDragCorner);
                 invalidate();
             }
 
@@ -229,8 +232,9 @@ class TextureOverlayView extends View implements View.OnTouchListener {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // This releases the photo bitmap when the view leaves the window.
+        // This releases the photo bitmap and stops the scan line when the view leaves the window.
         setPhoto(null, 0);
+        stopAnimation();
     }
 
     class Corner {
@@ -338,6 +342,7 @@ class TextureOverlayView extends View implements View.OnTouchListener {
                     mSelectionVerticalCenter - mViewHeight * DEFAULT_AREA_HEIGHT_PERCENT / 2.0f,
                     mViewWidth * (1 - mHorizontalMarginPercent),
                     mSelectionVerticalCenter + mViewHeight * DEFAULT_AREA_HEIGHT_PERCENT / 2.0f);
+            mAnimation.setAreaHeight(mSelectionRect.height());
         }
 
         private class SelectionAreaAnimation {

@@ -100,9 +100,8 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
             if (mVariableList.get(i).getState() == VariableEntry.State.INPUT) {
                 String sname = mVariableList.get(i).getVariable().sname;
                 givenVars.add(sname);
-                // A value and a unit are added only when the name is in mKnownVars. A null value
-                // or null unit is sent as an empty string, but the given name and its TeX are
-                // always added.
+                // A name missing from mKnownVars, a null value or a null unit is sent as an empty
+                // string, so the value and unit lists stay aligned with the names.
                 if (mKnownVars.containsKey(sname)) {
                     String use_val = "";
                     if (mKnownVars.get(sname).val != null) {
@@ -114,6 +113,9 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
                         use_unit = mKnownVars.get(sname).unit;
                     }
                     givenVarsUnits.add(use_unit);
+                } else {
+                    givenVarsVal.add("");
+                    givenVarsUnits.add("");
                 }
                 givenVarsTex.add(mVariableList.get(i).getVariable().tex);
             } else if (mVariableList.get(i).getState() == VariableEntry.State.QUESTION) {
@@ -655,12 +657,13 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
 
     /**
      * Tutorial state machine shared by every showcase built in buildShowcaseForTarget, so the step
-     * survives each hide and rebuild. Steps are 0 input button, 1 question button, 2 solve button
-     * and 3 finish. The checks are consecutive ifs rather than else-ifs, so a step that has no
-     * target advances the state and falls straight into the next step on the same click.
+     * survives each hide and rebuild; startShowcase sets it back to 0. Steps are 0 input button, 1
+     * question button, 2 solve button and 3 finish. The checks are consecutive ifs rather than
+     * else-ifs, so a step that has no target advances the state and falls straight into the next
+     * step on the same click.
      */
+    private int mShowcaseState = 0;
     private View.OnClickListener listener = new View.OnClickListener() {
-        private int mShowcaseState = 0;
 
         @Override
         public void onClick(View view) {
@@ -673,7 +676,9 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
                 if (mVariableList.allVariablesInCategories()) {
                     mShowcaseState++;
                 } else {
-                    View target = mListView.findViewHolderForLayoutPosition(mVariableList.getOthersPosition()).itemView.findViewById(R.id.input_button);
+                    // The row has no holder while it is scrolled off the screen.
+                    RecyclerView.ViewHolder others = mListView.findViewHolderForLayoutPosition(mVariableList.getOthersPosition());
+                    View target = others == null ? null : others.itemView.findViewById(R.id.input_button);
                     if (target == null) {
                         BLog.warning("No variable input button for tutorial");
                         mShowcaseState++;
@@ -693,7 +698,8 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
                 if (mVariableList.allVariablesInCategories()) {
                     mShowcaseState++;
                 } else {
-                    View target = mListView.findViewHolderForLayoutPosition(mVariableList.getOthersPosition()).itemView.findViewById(R.id.question_button);
+                    RecyclerView.ViewHolder others = mListView.findViewHolderForLayoutPosition(mVariableList.getOthersPosition());
+                    View target = others == null ? null : others.itemView.findViewById(R.id.question_button);
                     if (target == null) {
                         BLog.warning("No variable quest button for tutorial");
                         mShowcaseState++;
@@ -768,6 +774,7 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
             mShowcaseView.hide();
         }
         BLog.event("mode", "action", "type", "tutorial_start", "from", this.getClass().getSimpleName());
+        mShowcaseState = 0;
         mShowcaseView = buildShowcaseForTarget(Target.NONE,
                 getString(R.string.varshowcase_init_title),
                 getString(R.string.varshowcase_init_text),
@@ -835,7 +842,7 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
         /**
          * A status of 0 carries a solution, and the raw JSON is stored before it is parsed into a
          * Solution. Any type other than "solved" is passed to showErrorDialog as its status
-         * string. A parse or field exception is only logged, and no dialog is shown.
+         * string. A parse or field exception is logged and shows the "unexpected" dialog.
          */
         @Override
         protected void onSuccess(String text) {
@@ -856,6 +863,7 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
                 }
             } catch (Exception e) {
                 BLog.exception(e);
+                showErrorDialog("unexpected");
             }
         }
 

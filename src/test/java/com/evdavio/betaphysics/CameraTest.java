@@ -10,11 +10,16 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageButton;
@@ -24,17 +29,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 
 /** The camera screen, with the test playing the camera device and the preview's surface. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +53,35 @@ public class CameraTest extends StandInTest {
     public static class CameraDevice extends ShadowCamera {
         static Camera sCamera;
         static Camera.PictureCallback sJpeg;
+        static Camera sOpened;
+        /** When set, a camera opens only once until it is released, as on a device. */
+        static boolean sExclusive;
+        /** The preview size that the running preview started with. */
+        static String sPreviewSize;
         @RealObject Camera mReal;
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (sExclusive && sOpened != null && !Shadow.<ShadowCamera>extract(sOpened).isReleased()) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return sOpened = ShadowCamera.open(id);
+        }
+
+        @Implementation
+        protected void startPreview() {
+            super.startPreview();
+            sPreviewSize = mReal.getParameters().get("preview-size");
+        }
+
+        /** A device refuses a new preview size while its preview runs. */
+        @Implementation
+        protected void setParameters(Camera.Parameters params) {
+            if (isPreviewing() && !params.get("preview-size").equals(sPreviewSize)) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(params);
+        }
 
         @Implementation
         protected void autoFocus(Camera.AutoFocusCallback callback) {
@@ -68,6 +104,8 @@ public class CameraTest extends StandInTest {
     public void setUp() {
         CameraDevice.sCamera = null;
         CameraDevice.sJpeg = null;
+        CameraDevice.sOpened = null;
+        CameraDevice.sExclusive = false;
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         Camera camera = Camera.open(0);
         mParams = camera.getParameters(); // the device keeps this one object for camera 0
@@ -86,8 +124,14 @@ public class CameraTest extends StandInTest {
     }
 
     /** Opens the camera screen and hands it the preview's surface, as the TextureView would. */
-    private void startCamera() {
-        mActivity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+    private ActivityController<CameraActivity> startCamera() {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        showPreview(controller.get());
+        return controller;
+    }
+
+    private void showPreview(CameraActivity activity) {
+        mActivity = activity;
         TextureView texture = mActivity.findViewById(R.id.texture_view);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false),
                 texture.getWidth(), texture.getHeight());
@@ -124,14 +168,16 @@ public class CameraTest extends StandInTest {
     @Test
     public void captureEditAndSendShowsFormulasForThePhotographedProblem() throws Exception {
         startCamera();
+        // The narrowest picture that spans MIN_FULLSCREEN_AREA_WIDTH across the portrait screen:
+        // its 960 pixels run across, as the sensor lies a quarter turn.
+        assertEquals("1280x960", mParams.get("picture-size"));
         capture();
-        // The page's last line lies below the default selection: drag its bottom corner down.
+        // The page's last line lies below the default selection: drag its bottom corner down, in
+        // one move that leaves the corner's grab radius.
         TextureOverlayView area = mActivity.findViewById(R.id.photo_area);
         Rect selection = area.getSelection();
         touch(area, MotionEvent.ACTION_DOWN, selection.right, selection.bottom);
-        for (int y = selection.bottom; y < area.getHeight(); y += 10) {
-            touch(area, MotionEvent.ACTION_MOVE, selection.right, y);
-        }
+        touch(area, MotionEvent.ACTION_MOVE, selection.right, area.getHeight());
         touch(area, MotionEvent.ACTION_UP, selection.right, area.getHeight());
         assertTrue(area.getSelection().bottom > selection.bottom);
 
@@ -216,5 +262,64 @@ public class CameraTest extends StandInTest {
         text.findViewById(R.id.toolbar_to_photo).performClick();
         assertEquals(text.getString(R.string.no_possible_camera_message), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(text).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingAndComingBackKeepsTheCameraThroughARotation() {
+        CameraDevice.sExclusive = true;
+        ActivityController<CameraActivity> controller = startCamera();
+        controller.pause().stop();
+        assertTrue(shadowOf(CameraDevice.sOpened).isReleased());
+        controller.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(CameraDevice.sOpened).isPreviewing());
+        showPreview(controller.recreate().get());
+        capture();
+    }
+
+    @Test
+    public void rotationRestartsThePreviewWithItsNewSize() throws Exception {
+        // Portrait takes the 4:3 picture, landscape the 16:9 one; each has its own preview size.
+        mParams.set("picture-size-values", "2592x1944,2560x1440,1280x960");
+        mParams.set("preview-size-values", "1920x1080,1280x960");
+        startCamera();
+        assertEquals("1280x960", mParams.get("preview-size"));
+        shadowOf(mActivity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Field listener = CameraActivity.class.getDeclaredField("orientationListener");
+        listener.setAccessible(true);
+        ((OrientationEventListener) listener.get(mActivity)).onOrientationChanged(90);
+        assertEquals("1920x1080", CameraDevice.sPreviewSize);
+        assertEquals(0, shadowOf(CameraDevice.sOpened).getDisplayOrientation());
+    }
+
+    /** A photo turned by the sensor, with a selection off the middle: the crop holds only it. */
+    @Test
+    public void preparedPictureHoldsTheSelectionWhateverTheSensorTurn() throws Exception {
+        // Raw 400x300 photos, blue in the half that stands on the left once the photo is turned.
+        assertEquals(Color.BLUE, preparedCentre(90, new Rect(0, 150, 400, 300)));
+        assertEquals(Color.BLUE, preparedCentre(180, new Rect(200, 0, 400, 300)));
+    }
+
+    private static int preparedCentre(int rotation, Rect blue) throws Exception {
+        Bitmap raw = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        raw.eraseColor(Color.RED);
+        new Canvas(raw).drawRect(blue, paint(Color.BLUE));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        raw.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        int upright_w = rotation == 90 ? 300 : 400;
+        int upright_h = rotation == 90 ? 400 : 300;
+        // The screen shows the turned photo one to one; the selection is its left half.
+        PreparePicture prepare = new PreparePicture(upright_w, upright_h,
+                new Area(new Rect(0, 0, upright_w / 2, upright_h)), rotation, new StateFragment());
+        byte[] out = prepare.doInBackground(jpeg.toByteArray()).toByteArray();
+        Bitmap crop = BitmapFactory.decodeByteArray(out, 0, out.length);
+        int pixel = crop.getPixel(crop.getWidth() / 2, crop.getHeight() / 2);
+        return Color.red(pixel) > 128 ? Color.RED : Color.blue(pixel) > 128 ? Color.BLUE : pixel;
+    }
+
+    private static Paint paint(int color) {
+        Paint paint = new Paint();
+        paint.setColor(color);
+        return paint;
     }
 }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ResultsTest extends StandInTest {
@@ -132,5 +133,22 @@ public class ResultsTest extends StandInTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.evdavio.betaphysics", market.getDataString());
         Robolectric.buildActivity(TextInputActivity.class).setup();
         assertEquals(1, reviewDialogs());
+    }
+
+    @Test
+    public void tutorialShowsTheTopRowAndStartsOverFromHelp() throws Exception {
+        ResultsActivity results = TestSupport.openResults();
+        int formula = TestSupport.centreX(TestSupport.row(results, 0, R.id.formula_item));
+        TestSupport.nextTutorialStep(results);
+        assertEquals(formula, TestSupport.tutorial(results).getShowcaseX());
+        TestSupport.nextTutorialStep(results);
+        assertEquals(TestSupport.centreX(TestSupport.row(results, 0, R.id.pin_button)),
+                TestSupport.tutorial(results).getShowcaseX());
+
+        // Up skips the tutorial; help starts it over from its first step.
+        results.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        results.onOptionsItemSelected(new RoboMenuItem(R.id.menu_help));
+        TestSupport.nextTutorialStep(results);
+        assertEquals(formula, TestSupport.tutorial(results).getShowcaseX());
     }
 }

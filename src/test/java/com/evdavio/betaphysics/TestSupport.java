@@ -15,6 +15,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -187,5 +190,26 @@ final class TestSupport {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The tutorial step that the activity shows last. */
+    static ShowcaseView tutorial(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = content.getChildCount() - 1; i >= 0; i--) {
+            if (content.getChildAt(i) instanceof ShowcaseView && ((ShowcaseView) content.getChildAt(i)).isShowing()) {
+                return (ShowcaseView) content.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no tutorial step shows");
+    }
+
+    /** Taps the button of the tutorial step shown, and lets the next step find its target. */
+    static void nextTutorialStep(Activity activity) {
+        click(tutorial(activity).findViewById(R.id.showcase_button));
+    }
+
+    /** The x in the window where a tutorial step spotlights this view. */
+    static int centreX(View view) {
+        return new ViewTarget(view).getPoint().x;
     }
 }
