@@ -51,8 +51,8 @@ public class CameraTest extends StandInTest {
     /** Robolectric's camera, but takePicture waits for the test to hand the picture over. */
     @Implements(Camera.class)
     public static class CameraDevice extends ShadowCamera {
-        static Camera sCamera;
         static Camera.PictureCallback sJpeg;
+        /** The camera that the app opened last. */
         static Camera sOpened;
         /** When set, a camera opens only once until it is released, as on a device. */
         static boolean sExclusive;
@@ -84,12 +84,6 @@ public class CameraTest extends StandInTest {
         }
 
         @Implementation
-        protected void autoFocus(Camera.AutoFocusCallback callback) {
-            sCamera = mReal;
-            super.autoFocus(callback);
-        }
-
-        @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                    Camera.PictureCallback jpeg) {
             sJpeg = jpeg;
@@ -102,7 +96,6 @@ public class CameraTest extends StandInTest {
     /** A back camera whose sensor lies a quarter turn from the portrait screen, as in most phones. */
     @Before
     public void setUp() {
-        CameraDevice.sCamera = null;
         CameraDevice.sJpeg = null;
         CameraDevice.sOpened = null;
         CameraDevice.sExclusive = false;
@@ -147,7 +140,7 @@ public class CameraTest extends StandInTest {
         mActivity.findViewById(R.id.camera_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(mActivity.getString(R.string.photo_status_focusing), status());
-        shadowOf(CameraDevice.sCamera).invokeAutoFocusCallback(true, CameraDevice.sCamera);
+        shadowOf(CameraDevice.sOpened).invokeAutoFocusCallback(true, CameraDevice.sOpened);
         Bitmap page = BitmapFactory.decodeStream(getClass().getResourceAsStream("printed_problem.jpg"));
         Camera.Size size = mParams.getPictureSize(); // the picture size that the app chose
         Matrix sensor = new Matrix();
@@ -156,7 +149,7 @@ public class CameraTest extends StandInTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(page, 0, 0, page.getWidth(), page.getHeight(), sensor, true)
                 .compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        CameraDevice.sJpeg.onPictureTaken(jpeg.toByteArray(), CameraDevice.sCamera);
+        CameraDevice.sJpeg.onPictureTaken(jpeg.toByteArray(), CameraDevice.sOpened);
         ShadowLooper.idleMainLooper();
         assertEquals(mActivity.getString(R.string.photo_status_edit_photo), status());
     }
@@ -303,7 +296,9 @@ public class CameraTest extends StandInTest {
     private static int preparedCentre(int rotation, Rect blue) throws Exception {
         Bitmap raw = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         raw.eraseColor(Color.RED);
-        new Canvas(raw).drawRect(blue, paint(Color.BLUE));
+        Paint paint = new Paint();
+        paint.setColor(Color.BLUE);
+        new Canvas(raw).drawRect(blue, paint);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         raw.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
         int upright_w = rotation == 90 ? 300 : 400;
@@ -315,11 +310,5 @@ public class CameraTest extends StandInTest {
         Bitmap crop = BitmapFactory.decodeByteArray(out, 0, out.length);
         int pixel = crop.getPixel(crop.getWidth() / 2, crop.getHeight() / 2);
         return Color.red(pixel) > 128 ? Color.RED : Color.blue(pixel) > 128 ? Color.BLUE : pixel;
-    }
-
-    private static Paint paint(int color) {
-        Paint paint = new Paint();
-        paint.setColor(color);
-        return paint;
     }
 }
