@@ -28,12 +28,12 @@ class AlgoResult {
     /**
      * The result type of not recognized input.
      */
-    private static final int TYPE_NONSENCE = 2;
+    private static final int TYPE_NONSENSE = 2;
 
     /**
-     * {@link #TYPE_FORMULAS}, {@link #TYPE_DEFINITION} or {@link #TYPE_NONSENCE}
+     * {@link #TYPE_FORMULAS}, {@link #TYPE_DEFINITION} or {@link #TYPE_NONSENSE}
      */
-    private int mType = TYPE_NONSENCE;
+    private int mType = TYPE_NONSENSE;
     private final List<Formula> mFormulas = new ArrayList<>();
     private final List<Formula> mDefinition = new ArrayList<>();
     private final HashMap<String, KnownVariable> mKnownVars = new HashMap<>();
@@ -74,7 +74,7 @@ class AlgoResult {
                 }
                 // The type is decided by the order of assignments: a definition overrides
                 // formulas, and query_nonsense overrides both. With no results at all, the type
-                // stays TYPE_NONSENCE.
+                // stays TYPE_NONSENSE.
                 if (result_top.length() > 0) mType = TYPE_FORMULAS;
 
                 JSONArray result_fast = o.getJSONArray("result_fast");
@@ -115,7 +115,7 @@ class AlgoResult {
                 }
 
                 mQueryNonsense = o.getBoolean("query_nonsense");
-                if (mQueryNonsense) mType = TYPE_NONSENCE;
+                if (mQueryNonsense) mType = TYPE_NONSENSE;
 
                 if (o.has("server_message")) {
                     JSONObject server_message = o.getJSONObject("server_message");
@@ -144,7 +144,7 @@ class AlgoResult {
 
     /**
      * This is based on the list, not mType, so it can be true even when query_nonsense forced the
-     * type to TYPE_NONSENCE.
+     * type to TYPE_NONSENSE.
      */
     boolean isDefinition() {
         return !mDefinition.isEmpty();

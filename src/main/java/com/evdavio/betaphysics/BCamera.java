@@ -195,17 +195,17 @@ class BCamera implements Camera.AutoFocusCallback, Camera.PictureCallback {
         // had a matching preview.
         List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
         List<Pair<Camera.Size, Camera.Size>> matchingSizes = new ArrayList<>();
-        Camera.Size maximalOptimalImageSize = null;
-        Camera.Size maximalOptimalPreviewSize = null;
+        Camera.Size optimalImageSize = null;
+        Camera.Size optimalPreviewSize = null;
         // Save all matching combinations in case none was selected.
         for (Camera.Size image : imageSizes) {
             // If there is size in previewSizes with nearly similar ratio...
-            Camera.Size hasPreviewSize = getOptimalPreviewSize(image, previewSizes);
-            if (hasPreviewSize == null) continue;
+            Camera.Size previewSize = getOptimalPreviewSize(image, previewSizes);
+            if (previewSize == null) continue;
 
             // Memo it it's acceptable.
             // And if (it's narrower than the selected one || nothing is selected) and wide enough...
-            matchingSizes.add(new Pair<>(image, hasPreviewSize));
+            matchingSizes.add(new Pair<>(image, previewSize));
             int photoWidth = image.width;
             int photoHeight = image.height;
             // At 90 or 270 degrees the sensor's width runs vertically on screen, so the sides swap
@@ -218,16 +218,16 @@ class BCamera implements Camera.AutoFocusCallback, Camera.PictureCallback {
             // pixels visible across the screen.
             Area areaIntersection = Area.getPhotoArea(photoWidth, photoHeight, w, h, new Area(0, 0, w, 1));
             // The strict comparison keeps the first of equal widths.
-            if (maximalOptimalImageSize == null || image.width < maximalOptimalImageSize.width) {
+            if (optimalImageSize == null || image.width < optimalImageSize.width) {
                 if (areaIntersection.width >= BetaphysicsApplication.MIN_FULLSCREEN_AREA_WIDTH) {
-                    maximalOptimalImageSize = image;
-                    maximalOptimalPreviewSize = hasPreviewSize;
+                    optimalImageSize = image;
+                    optimalPreviewSize = previewSize;
                 }
             }
         }
 
-        if (maximalOptimalImageSize != null) {
-            return new Pair<>(maximalOptimalImageSize, maximalOptimalPreviewSize);
+        if (optimalImageSize != null) {
+            return new Pair<>(optimalImageSize, optimalPreviewSize);
         }
 
         // Select by maximum pixel size at horizontal.

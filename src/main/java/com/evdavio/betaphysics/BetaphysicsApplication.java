@@ -158,7 +158,7 @@ public class BetaphysicsApplication extends Application {
         // following steps run.
         instance = this;
         ServerAuth serverAuth = new ServerAuth("https://physics-server.example/api/_sserverid.php");
-        serverAuth.knockingOnHeavensDoor();
+        serverAuth.sendAuthRequest();
         initFirebase();
     }
 
@@ -379,7 +379,7 @@ public class BetaphysicsApplication extends Application {
                 .putBoolean(PREF_LAST_ALGO_RESULT_SOLUTION_VIEWED, value).commit();
     }
 
-    public boolean isValueInputDialogViwed() {
+    public boolean isValueInputDialogViewed() {
         return getSharedPreferences(PREFS_NAME, 0).getBoolean(PREF_INPUT_VALUES_DIALOG_VIEWED, false);
     }
 

@@ -105,7 +105,7 @@ public class CameraActivity extends MainActivity implements TextureView.SurfaceT
 		mPhotoArea = findViewById(R.id.photo_area);
 		// The shorter display side is passed as the width, whatever the orientation.
 		mPhotoArea.setScreenWidth(display.getWidth() < display.getHeight() ? display.getWidth() : display.getHeight());
-		mPhotoArea.setScreenOreintation(getResources().getConfiguration().orientation);
+		mPhotoArea.setScreenOrientation(getResources().getConfiguration().orientation);
 		mCameraButton = findViewById(R.id.camera_button);
 
 		int orientation = getResources().getConfiguration().orientation;

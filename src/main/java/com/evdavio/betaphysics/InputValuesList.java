@@ -41,10 +41,10 @@ public class InputValuesList {
     UserInputValue uinput_var = mUserInputValues.get(position);
     SolutionInputVariable in_var = mInputVaribles.get(position);
 
-    FormulasView var_idx = view.findViewById(R.id.variable_tex);
+    FormulasView var_tex = view.findViewById(R.id.variable_tex);
     String script_open = "\\(";
     String script_close = "\\)";
-    var_idx.setText(String.format(" %s %s %s ", script_open, uinput_var.tex, script_close));
+    var_tex.setText(String.format(" %s %s %s ", script_open, uinput_var.tex, script_close));
     // The prefill runs before the watcher is attached, so it does not pass back through setValue.
     if (uinput_var.val != null) {
       EditText edit_value = view.findViewById(R.id.value);
@@ -133,13 +133,13 @@ public class InputValuesList {
      * the values string.
      */
     String getInputUnitsString() {
-    ArrayList<String> input_vals = new ArrayList<>();
+    ArrayList<String> input_units = new ArrayList<>();
     for (int i = 0; i < mUserInputValues.size(); i ++) {
       if (mUserInputValues.get(i).unit_index != null) {
-        input_vals.add(mInputVaribles.get(i).units.get(mUserInputValues.get(i).unit_index.intValue()));
+        input_units.add(mInputVaribles.get(i).units.get(mUserInputValues.get(i).unit_index.intValue()));
       }
     }
-    return TextUtils.join(",", input_vals);
+    return TextUtils.join(",", input_units);
   }
 
     /**

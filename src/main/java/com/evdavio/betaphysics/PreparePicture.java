@@ -37,10 +37,10 @@ class PreparePicture extends AsyncTask<byte[], Void, ByteArrayOutputStream> {
   protected void onPostExecute(ByteArrayOutputStream result) {
     super.onPostExecute(result);
     String server_address = "https://solver.example/api/_sserverid.php";
-    SubmitPhoto getContacts = new SubmitPhoto(server_address, mStateFragment);
-    getContacts.setFileByteStream(result);
+    SubmitPhoto submitPhoto = new SubmitPhoto(server_address, mStateFragment);
+    submitPhoto.setFileByteStream(result);
     Locale locale = BetaphysicsApplication.get().getLocale();
-    getContacts.execute(
+    submitPhoto.execute(
         "device", BetaphysicsApplication.get().getDeviceModel(),
         "mode", "fastphoto",
         "config", mStateFragment.formatConfig(),

@@ -33,20 +33,20 @@ class ResultList {
     }
 
     private void setStyleDefault(View view) {
-        ImageButton mPin = view.findViewById(R.id.pin_button);
-        mPin.setImageResource(R.drawable.ic_result_pin);
+        ImageButton pin = view.findViewById(R.id.pin_button);
+        pin.setImageResource(R.drawable.ic_result_pin);
         view.setBackgroundResource(R.drawable.result_row_default);
     }
 
     private void setStylePinned(View view) {
-        ImageButton mPin = view.findViewById(R.id.pin_button);
-        mPin.setImageResource(R.drawable.ic_result_unpin);
+        ImageButton pin = view.findViewById(R.id.pin_button);
+        pin.setImageResource(R.drawable.ic_result_unpin);
         view.setBackgroundResource(R.drawable.result_row_pinned);
     }
 
     private void setStyleInnerPinned(View view) {
-        ImageButton mPin = view.findViewById(R.id.pin_button);
-        mPin.setImageResource(R.drawable.ic_result_unpin);
+        ImageButton pin = view.findViewById(R.id.pin_button);
+        pin.setImageResource(R.drawable.ic_result_unpin);
         view.setBackgroundResource(R.drawable.result_row_pinned_inner);
     }
 
@@ -187,8 +187,8 @@ class ResultList {
         }
     }
 
-    ResultList(AlgoResult formulas, Context context) {
-        mAlgoResults = formulas;
+    ResultList(AlgoResult algoResult, Context context) {
+        mAlgoResults = algoResult;
         mContext = context;
         mPinnedFormulas = new HashMap<>();
 

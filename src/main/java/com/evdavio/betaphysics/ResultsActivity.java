@@ -627,10 +627,10 @@ public class ResultsActivity extends BetaphysicsActivity {
                         BLog.event("sid", mAlgoResult.getSid(), "mode", "action", "type", "delete", "fid", re.getFormula().fid);
                         // The row above the removed one is re-rendered. getAdapterPosition() still
                         // gives the removed row's slot here because notifyItemRemoved comes last.
-                        int newPos = getAdapterPosition() - 1;
-                        Log.w("NEWPOSDEL", String.valueOf(newPos));
-                        if (newPos >= 0) {
-                            mResult.update(newPos, mRecyclerView.getChildAt(newPos));
+                        int prevPos = getAdapterPosition() - 1;
+                        Log.w("NEWPOSDEL", String.valueOf(prevPos));
+                        if (prevPos >= 0) {
+                            mResult.update(prevPos, mRecyclerView.getChildAt(prevPos));
                         }
 
                         notifyItemRemoved(getAdapterPosition());
@@ -665,14 +665,14 @@ public class ResultsActivity extends BetaphysicsActivity {
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                 final Formula clicked_formula = mResult.getFormula(getAdapterPosition());
 
-                                AlertDialog.Builder mBuilder = new AlertDialog.Builder(ResultsActivity.this);
-                                View mFormulaList = getLayoutInflater().inflate(R.layout.formula_results_full_dialog, null);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(ResultsActivity.this);
+                                View dialogView = getLayoutInflater().inflate(R.layout.formula_results_full_dialog, null);
 
-                                TextView mFormulaTitle = (TextView) mFormulaList.findViewById(R.id.dialog_title);
-                                mFormulaTitle.setText(clicked_formula.comment);
-                                mFormulaTitle.setBackgroundColor(getResources().getColor(R.color.colorFormulaDialogTitleBackgroundResult));
+                                TextView formulaTitle = (TextView) dialogView.findViewById(R.id.dialog_title);
+                                formulaTitle.setText(clicked_formula.comment);
+                                formulaTitle.setBackgroundColor(getResources().getColor(R.color.colorFormulaDialogTitleBackgroundResult));
 
-                                FormulasView mFormulaContent = (FormulasView) mFormulaList.findViewById(R.id.dialog_content);
+                                FormulasView formulaContent = (FormulasView) dialogView.findViewById(R.id.dialog_content);
 
                                 StringBuilder formulaContentText = new StringBuilder();
                                 // A display formula is followed by one line per variable: its
@@ -682,13 +682,11 @@ public class ResultsActivity extends BetaphysicsActivity {
                                     formulaContentText.append(String.format("\\(%1$s\\) — %2$s <br />", variable.tex, variable.definition));
                                 }
 
-                                mFormulaContent.setText(formulaContentText.toString());
+                                formulaContent.setText(formulaContentText.toString());
 
-                                // This local button belongs to the dialog and shadows the
-                                // activity's solve button.
-                                Button mSolveButton = (Button) mFormulaList.findViewById(R.id.solve_button);
+                                Button dialogSolveButton = (Button) dialogView.findViewById(R.id.solve_button);
 
-                                mSolveButton.setOnClickListener(new View.OnClickListener() {
+                                dialogSolveButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         BLog.event("mode", "action", "type", "one_click_solve");
@@ -717,9 +715,9 @@ public class ResultsActivity extends BetaphysicsActivity {
                                     }
                                 });
 
-                                mBuilder.setView(mFormulaList);
-                                AlertDialog mFormulasDialog = mBuilder.create();
-                                mFormulasDialog.show();
+                                builder.setView(dialogView);
+                                AlertDialog formulasDialog = builder.create();
+                                formulasDialog.show();
                                 BLog.event("sid", mAlgoResult.getSid(), "mode", "action", "type", "tap_result", "fid", clicked_formula.fid);
 
                                 view.performClick();
@@ -826,12 +824,12 @@ public class ResultsActivity extends BetaphysicsActivity {
                 // Only status 0 with a solution of type "solved" opens the solution screen. Any
                 // other answer falls back to the variables screen.
                 if (status == 0) {
-                    final JSONObject mSolution = jsonResult.getJSONObject("solution");
+                    final JSONObject solutionJson = jsonResult.getJSONObject("solution");
 
                     // The raw solution JSON is stored before it is parsed.
-                    BetaphysicsApplication.get().storeLastSolution(mSolution.toString());
+                    BetaphysicsApplication.get().storeLastSolution(solutionJson.toString());
 
-                    final Solution sol = new Solution(mSolution);
+                    final Solution sol = new Solution(solutionJson);
 
                     if (sol.getType().equals("solved")) {
                         BetaphysicsApplication.get().setCurrentSolution(sol);

@@ -4,14 +4,14 @@ import org.json.JSONObject;
 
 class ServerAuth extends AsyncServerConnection {
 
-    ServerAuth(String tag) {
-        super (tag);
+    ServerAuth(String url) {
+        super (url);
     }
 
     /**
      * Sends an auth request carrying the device model and the tablet flag as a string.
      */
-    void knockingOnHeavensDoor() {
+    void sendAuthRequest() {
         this.execute("mode", "auth", "device", BetaphysicsApplication.get().getDeviceModel(), "is_tablet", Boolean.toString(BetaphysicsApplication.get().isTablet()));
     }
 

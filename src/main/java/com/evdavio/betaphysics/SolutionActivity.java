@@ -60,7 +60,7 @@ public class SolutionActivity extends BetaphysicsActivity {
         hideProgress();
         // The input-values hint appears only on the first fade of the step list, and only until
         // the values dialog has been opened once.
-        if (firstRun && !BetaphysicsApplication.get().isValueInputDialogViwed())
+        if (firstRun && !BetaphysicsApplication.get().isValueInputDialogViewed())
             showInputVariablesTooltip(getString(R.string.solution_tooltip_input_data));
     }
 
@@ -300,33 +300,33 @@ public class SolutionActivity extends BetaphysicsActivity {
             BLog.exception(e);
         }
         try {
-            ArrayList<SolutionInputVariable> formulas = mSolution.getInputVars();
+            ArrayList<SolutionInputVariable> inputVars = mSolution.getInputVars();
             StringBuilder sb = new StringBuilder("<center>");
-            for (int i = 0; i < formulas.size(); i++) {
+            for (int i = 0; i < inputVars.size(); i++) {
                 // Builds inline TeX items separated by commas, e.g. "<center> \( v \) ,  \( t \)
                 // </center>" for two variables.
-                sb.append(String.format(" \\( %s \\) ", formulas.get(i).get_tex_string()));
-                if (i < formulas.size() - 1)
+                sb.append(String.format(" \\( %s \\) ", inputVars.get(i).get_tex_string()));
+                if (i < inputVars.size() - 1)
                     sb.append(", ");
             }
             sb.append("</center>");
-            FormulasView eqsView = (FormulasView) view.findViewById(R.id.input_vars);
-            eqsView.setText(sb.toString());
+            FormulasView inputVarsView = (FormulasView) view.findViewById(R.id.input_vars);
+            inputVarsView.setText(sb.toString());
         } catch (Exception e) {
             BLog.exception(e);
         }
         try {
-            ArrayList<SolutionQuestVariable> formulas = mSolution.getQuestVars();
+            ArrayList<SolutionQuestVariable> questVars = mSolution.getQuestVars();
             StringBuilder sb = new StringBuilder("<center>");
-            for (int i = 0; i < formulas.size(); i++) {
+            for (int i = 0; i < questVars.size(); i++) {
                 // Each unknown is shown as "x = ?".
-                sb.append(String.format(" \\( %s = ? \\) ", formulas.get(i).tex));
-                if (i < formulas.size() - 1)
+                sb.append(String.format(" \\( %s = ? \\) ", questVars.get(i).tex));
+                if (i < questVars.size() - 1)
                     sb.append(", ");
             }
             sb.append("</center>");
-            FormulasView eqsView = (FormulasView) view.findViewById(R.id.quest_vars);
-            eqsView.setText(sb.toString());
+            FormulasView questVarsView = (FormulasView) view.findViewById(R.id.quest_vars);
+            questVarsView.setText(sb.toString());
         } catch (Exception e) {
             BLog.exception(e);
         }

@@ -53,7 +53,7 @@ public class TextInputActivity extends MainActivity {
 	private TextView mStatusBar;
 	private WidgetManager mWidgetManager;
 	private Integer mPreviousTextLength = 0;
-	private int mNumbeOfEnteredSpaces = 0;
+	private int mNumberOfEnteredSpaces = 0;
 	private int mNumberOfSendings = 0;
 	private boolean mSavedFormulasShowed = false;
 	private boolean mLastSendingWithoutActivity = false;
@@ -80,7 +80,7 @@ public class TextInputActivity extends MainActivity {
 		if (text.isEmpty()) {
 			return false;
 		}
-		if (mNumbeOfEnteredSpaces == 1) {
+		if (mNumberOfEnteredSpaces == 1) {
 			return false;
 		}
 		char last = text.charAt(text.length() - 1);
@@ -353,12 +353,12 @@ public class TextInputActivity extends MainActivity {
 				// restarts the space count.
 				if (trimmedUserText.isEmpty() && !mSavedFormulasShowed) {
 					mWidgetManager.clear();
-					mNumbeOfEnteredSpaces = 0;
+					mNumberOfEnteredSpaces = 0;
 				}
 				// Counts every edit that leaves a trailing space, deletions included. This count
 				// feeds the first-space rule in isNeedForSend.
 				if (userText.length() > 0 && userText.charAt(userText.length() - 1) == ' ') {
-					++mNumbeOfEnteredSpaces;
+					++mNumberOfEnteredSpaces;
 				}
 				// Deletions only record the new length and never queue a send.
 				if (s.length() < mPreviousTextLength) {

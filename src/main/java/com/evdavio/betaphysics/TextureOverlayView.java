@@ -46,7 +46,7 @@ class TextureOverlayView extends View implements View.OnTouchListener {
         mScreenWidth = screenWidth;
     }
 
-    public void setScreenOreintation(int screenOrientation) {
+    public void setScreenOrientation(int screenOrientation) {
         mScreenOrientation = screenOrientation;
     }
 
@@ -173,7 +173,7 @@ class TextureOverlayView extends View implements View.OnTouchListener {
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         // The area is built once, from the first non-zero size, so later size changes keep the old
-        // geometry. setScreenWidth and setScreenOreintation only take effect if called before
+        // geometry. setScreenWidth and setScreenOrientation only take effect if called before
         // this.
         if (mSelection == null && width != 0 && height != 0) {
             // The grab radius scales with screen width: 1080 * RADIUS_COEF is about 100 px.

@@ -87,7 +87,7 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
         }
         // Formula ids are comma-joined, while TeX lists go through Arrays.toString. For example,
         // ids ["f1","f2"] become "f1,f2", and TeX ["a","b"] becomes "[a, b]".
-        String eqs_tex =  TextUtils.join(",", fids);
+        String fids_str =  TextUtils.join(",", fids);
         ArrayList<String> questVars = new ArrayList<>();
         ArrayList<String> questVarsTex = new ArrayList<>();
         ArrayList<String> givenVars = new ArrayList<>();
@@ -128,7 +128,7 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
         String gvu_str = TextUtils.join(",", givenVarsUnits);
         String qv_str = TextUtils.join(",", questVars);
         showProgressOverlay(R.color.black_overlay);
-        server.execute("mode", "solve", "input_eqs", eqs_tex, "input_eqs_tex", Arrays.toString(eqs.toArray()), "input_vars", gv_str, "input_vars_val", gvv_str, "input_vars_unit", gvu_str, "input_vars_tex", Arrays.toString(givenVarsTex.toArray()), "quest_vars", qv_str, "quest_vars_tex", Arrays.toString(questVarsTex.toArray()), "sub", sub, "sign", sign, "text_lang", BetaphysicsApplication.get().getLang());
+        server.execute("mode", "solve", "input_eqs", fids_str, "input_eqs_tex", Arrays.toString(eqs.toArray()), "input_vars", gv_str, "input_vars_val", gvv_str, "input_vars_unit", gvu_str, "input_vars_tex", Arrays.toString(givenVarsTex.toArray()), "quest_vars", qv_str, "quest_vars_tex", Arrays.toString(questVarsTex.toArray()), "sub", sub, "sign", sign, "text_lang", BetaphysicsApplication.get().getLang());
     }
 
     /**
@@ -294,7 +294,7 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
     }
 
     @Override
-    public void notifyItemChanged(int itemCount) {
+    public void notifyItemChanged(int position) {
         updateSolveButtonState();
     }
 

@@ -30,9 +30,9 @@ class WidgetExactMatch extends WidgetTex implements View.OnClickListener{
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         // Inflated against this widget for layout params but not attached, because the view goes
         // into the dialog.
-        View dr = mActivity.getLayoutInflater().inflate(R.layout.formula_full_dialog, this, false);
-        ((TextView) dr.findViewById(R.id.dialog_title)).setText(mResult.getDefinitionTitle());
-        FormulasView contentView = ((FormulasView) dr.findViewById(R.id.dialog_content));
+        View dialogView = mActivity.getLayoutInflater().inflate(R.layout.formula_full_dialog, this, false);
+        ((TextView) dialogView.findViewById(R.id.dialog_title)).setText(mResult.getDefinitionTitle());
+        FormulasView contentView = ((FormulasView) dialogView.findViewById(R.id.dialog_content));
         StringBuilder text = new StringBuilder();
         // One display block per definition formula, then one line per variable: its inline TeX, a
         // dash and its definition.
@@ -45,7 +45,7 @@ class WidgetExactMatch extends WidgetTex implements View.OnClickListener{
             }
         }
         contentView.setText(text.toString());
-        builder.setView(dr);
+        builder.setView(dialogView);
         Dialog dialog = builder.create();
         dialog.show();
     }

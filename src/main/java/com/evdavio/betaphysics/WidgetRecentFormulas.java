@@ -73,11 +73,11 @@ class WidgetRecentFormulas extends WidgetTex implements View.OnClickListener {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-        View dr = mActivity.getLayoutInflater().inflate(R.layout.formula_full_dialog, null);
-        TextView title = (TextView) dr.findViewById(R.id.dialog_title);
+        View dialogView = mActivity.getLayoutInflater().inflate(R.layout.formula_full_dialog, null);
+        TextView title = (TextView) dialogView.findViewById(R.id.dialog_title);
         title.setText(getResources().getString(R.string.cache_widget_title));
         title.setBackgroundColor(getResources().getColor(R.color.colorFormulaDialogTitleBackgroundSaved));
-        FormulasView contentView = (FormulasView) dr.findViewById(R.id.dialog_content);
+        FormulasView contentView = (FormulasView) dialogView.findViewById(R.id.dialog_content);
         StringBuilder text = new StringBuilder();
         ArrayList<Formula> displayedFormulas = new ArrayList<>();
         // Same newest-first selection as the widget, so the dialog lists those formulas.
@@ -101,7 +101,7 @@ class WidgetRecentFormulas extends WidgetTex implements View.OnClickListener {
             }
         }
         contentView.setText(text.toString());
-        builder.setView(dr);
+        builder.setView(dialogView);
         Dialog dialog = builder.create();
         dialog.show();
     }
