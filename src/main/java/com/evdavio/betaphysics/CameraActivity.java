@@ -409,7 +409,7 @@ public class CameraActivity extends MainActivity implements TextureView.SurfaceT
 		lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		// Converts 12dp to pixels, truncating; e.g. density 2.0 gives 24px, density 1.5 gives
 		// 18px.
-		int margin = ((Float) (getResources().getDisplayMetrics().density * 12)).intValue();
+		int margin = (int) (getResources().getDisplayMetrics().density * 12);
 		lps.setMargins(margin, margin, margin, margin);
 
 		showcaseView.setButtonText(buttonText);

@@ -27,11 +27,11 @@ class CameraViewGroup extends ViewGroup {
 
 		// scale children to cover the layout area, centering the overflow
 		if (wratio > hratio) {
-			final int new_height = (int)((float)height * wratio);
+			final int new_height = (int)(height * wratio);
 			hdiff = (new_height - lheight)/2;
 			lheight = new_height;
 		} else {
-			final int new_width = (int)((float)width * hratio);
+			final int new_width = (int)(width * hratio);
 			wdiff = (new_width - lwidth)/2;
 			lwidth = new_width;
 		}

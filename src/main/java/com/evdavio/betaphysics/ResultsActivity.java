@@ -201,7 +201,7 @@ public class ResultsActivity extends BetaphysicsActivity {
             mSolutionInterstitialAd.loadAd(new AdRequest.Builder().build());
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorToolbarText));
         setSupportActionBar(toolbar);
 
@@ -213,14 +213,14 @@ public class ResultsActivity extends BetaphysicsActivity {
 
         mAnimationDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
 
-        mListView = (RecyclerView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         mProgress = findViewById(R.id.loading);
 
         // The list stays hidden behind progress until every bound row has rendered.
         displayProgress();
 
-        mResetButton = (Button) findViewById(R.id.revert_button);
-        mSolveButton = (Button) findViewById(R.id.solve_button);
+        mResetButton = findViewById(R.id.revert_button);
+        mSolveButton = findViewById(R.id.solve_button);
 
         mAlgoResult = BetaphysicsApplication.get().getCurrentAlgoResult();
 
@@ -563,7 +563,7 @@ public class ResultsActivity extends BetaphysicsActivity {
                 super(v);
                 mView = v;
 
-                ImageButton pinBtn = (ImageButton) v.findViewById(R.id.pin_button);
+                ImageButton pinBtn = v.findViewById(R.id.pin_button);
                 pinBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -604,7 +604,7 @@ public class ResultsActivity extends BetaphysicsActivity {
                     }
                 });
 
-                final ImageButton del_btn = (ImageButton) v.findViewById(R.id.delete_button);
+                final ImageButton del_btn = v.findViewById(R.id.delete_button);
                 del_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -638,7 +638,7 @@ public class ResultsActivity extends BetaphysicsActivity {
                     }
                 });
 
-                FormulasView formulas = (FormulasView) v.findViewById(R.id.formula_item);
+                FormulasView formulas = v.findViewById(R.id.formula_item);
 
                 formulas.setOnRenderedListener(new FormulasView.OnRenderedListener() {
                     @Override
@@ -668,11 +668,11 @@ public class ResultsActivity extends BetaphysicsActivity {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ResultsActivity.this);
                                 View dialogView = getLayoutInflater().inflate(R.layout.formula_results_full_dialog, null);
 
-                                TextView formulaTitle = (TextView) dialogView.findViewById(R.id.dialog_title);
+                                TextView formulaTitle = dialogView.findViewById(R.id.dialog_title);
                                 formulaTitle.setText(clicked_formula.comment);
                                 formulaTitle.setBackgroundColor(getResources().getColor(R.color.colorFormulaDialogTitleBackgroundResult));
 
-                                FormulasView formulaContent = (FormulasView) dialogView.findViewById(R.id.dialog_content);
+                                FormulasView formulaContent = dialogView.findViewById(R.id.dialog_content);
 
                                 StringBuilder formulaContentText = new StringBuilder();
                                 // A display formula is followed by one line per variable: its
@@ -684,7 +684,7 @@ public class ResultsActivity extends BetaphysicsActivity {
 
                                 formulaContent.setText(formulaContentText.toString());
 
-                                Button dialogSolveButton = (Button) dialogView.findViewById(R.id.solve_button);
+                                Button dialogSolveButton = dialogView.findViewById(R.id.solve_button);
 
                                 dialogSolveButton.setOnClickListener(new View.OnClickListener() {
                                     @Override

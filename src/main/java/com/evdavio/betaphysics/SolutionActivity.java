@@ -110,7 +110,7 @@ public class SolutionActivity extends BetaphysicsActivity {
 
     void showInputVariablesModule() {
         mValuesDialog = findViewById(R.id.module);
-        RecyclerView inputVarsModuleView = (RecyclerView) findViewById(R.id.moduleListView);
+        RecyclerView inputVarsModuleView = findViewById(R.id.moduleListView);
         // The adapter is created once and reused, so values typed earlier survive closing and
         // reopening the dialog. The last values start as the initial list contents, so calculating
         // without any edit counts as unchanged and sends nothing.
@@ -133,7 +133,7 @@ public class SolutionActivity extends BetaphysicsActivity {
                                     }
                                 }
         );
-        ((View) mValuesDialog.findViewById(R.id.moduleButton)).setOnClickListener(new View.OnClickListener() {
+        mValuesDialog.findViewById(R.id.moduleButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mValuesDialog.setVisibility(View.INVISIBLE);
@@ -238,7 +238,7 @@ public class SolutionActivity extends BetaphysicsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_solution);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setTitleTextColor(getResources().getColor(R.color.colorToolbarText));
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
@@ -250,7 +250,7 @@ public class SolutionActivity extends BetaphysicsActivity {
         mAnimationDuration = getResources().getInteger(
                 android.R.integer.config_longAnimTime);
 
-        mListView = (RecyclerView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         mProgress = findViewById(R.id.loading);
 
         // The list stays invisible behind the progress view until all header and step formulas
@@ -294,7 +294,7 @@ public class SolutionActivity extends BetaphysicsActivity {
             if (formulas.size() > 1)
                 sb.append(" \\end{cases} ");
             sb.append(" $$ ");
-            FormulasView eqsView = (FormulasView) view.findViewById(R.id.input_eqs);
+            FormulasView eqsView = view.findViewById(R.id.input_eqs);
             eqsView.setText(sb.toString());
         } catch (Exception e) {
             BLog.exception(e);
@@ -310,7 +310,7 @@ public class SolutionActivity extends BetaphysicsActivity {
                     sb.append(", ");
             }
             sb.append("</center>");
-            FormulasView inputVarsView = (FormulasView) view.findViewById(R.id.input_vars);
+            FormulasView inputVarsView = view.findViewById(R.id.input_vars);
             inputVarsView.setText(sb.toString());
         } catch (Exception e) {
             BLog.exception(e);
@@ -325,7 +325,7 @@ public class SolutionActivity extends BetaphysicsActivity {
                     sb.append(", ");
             }
             sb.append("</center>");
-            FormulasView questVarsView = (FormulasView) view.findViewById(R.id.quest_vars);
+            FormulasView questVarsView = view.findViewById(R.id.quest_vars);
             questVarsView.setText(sb.toString());
         } catch (Exception e) {
             BLog.exception(e);
@@ -518,7 +518,7 @@ public class SolutionActivity extends BetaphysicsActivity {
 
                 ((FormulasView) mView.findViewById(R.id.solution_header)).setOnRenderedListener(renderListener);
                 ((FormulasView) mView.findViewById(R.id.solution_equation)).setOnRenderedListener(renderListener);
-                ImageButton button = (ImageButton) mView.findViewById(R.id.expand_button);
+                ImageButton button = mView.findViewById(R.id.expand_button);
 
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -542,9 +542,9 @@ public class SolutionActivity extends BetaphysicsActivity {
                 // anchor until the header row is created.
                 mInputVarsTooltip = mView.findViewById(R.id.input_var_tooltip_button);
 
-                FormulasView inputVarsView = (FormulasView) mView.findViewById(R.id.input_vars);
-                FormulasView questVarsView = (FormulasView) mView.findViewById(R.id.quest_vars);
-                FormulasView inputEqsView = (FormulasView) mView.findViewById(R.id.input_eqs);
+                FormulasView inputVarsView = mView.findViewById(R.id.input_vars);
+                FormulasView questVarsView = mView.findViewById(R.id.quest_vars);
+                FormulasView inputEqsView = mView.findViewById(R.id.input_eqs);
 
                 inputVarsView.setOnRenderedListener(renderListener);
                 questVarsView.setOnRenderedListener(renderListener);
@@ -567,7 +567,7 @@ public class SolutionActivity extends BetaphysicsActivity {
                 super(view);
                 mView = view;
 
-                final Button like = (Button) mView.findViewById(R.id.like_button);
+                final Button like = mView.findViewById(R.id.like_button);
                 like.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -583,7 +583,7 @@ public class SolutionActivity extends BetaphysicsActivity {
                         updateAfterFeedback(true);
                     }
                 });
-                Button dislike = (Button) mView.findViewById(R.id.dislike_button);
+                Button dislike = mView.findViewById(R.id.dislike_button);
                 dislike.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -602,7 +602,7 @@ public class SolutionActivity extends BetaphysicsActivity {
             void updateAfterFeedback(boolean isLike) {
 
                 final View feedback_question = mView.findViewById(R.id.solution_review_question);
-                final TextView feedback_reaction = (TextView) mView.findViewById(R.id.solution_review_reaction);
+                final TextView feedback_reaction = mView.findViewById(R.id.solution_review_reaction);
                 // The reaction text is set only on the first answer; later answers reuse it.
                 if (question == 0)  // zero answer
                     feedback_reaction.setText(isLike ? R.string.solution_like_reaction_text : R.string.solution_dislike_reaction_text);
@@ -615,7 +615,7 @@ public class SolutionActivity extends BetaphysicsActivity {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     feedback_question.setVisibility(View.INVISIBLE);
-                                    TextView title = (TextView) feedback_question.findViewById(R.id.solution_review_title);
+                                    TextView title = feedback_question.findViewById(R.id.solution_review_title);
                                     if (isVariablesAuto)
                                         title.setText(R.string.solution_review_edit_variables);
                                     else
@@ -702,7 +702,7 @@ public class SolutionActivity extends BetaphysicsActivity {
                 super(view);
                 mView = view;
 
-                FormulasView varsView = (FormulasView) view.findViewById(R.id.variable_tex);
+                FormulasView varsView = view.findViewById(R.id.variable_tex);
                 varsView.setOnRenderedListener(renderListener);
             }
         }

@@ -379,7 +379,7 @@ public class TextInputActivity extends MainActivity {
 		mWidgetManager = new WidgetManager(true);
 		mEditText.setSelected(false);
 
-		mEditTextClearButton = (ImageButton)findViewById(R.id.textClearButton);
+		mEditTextClearButton = findViewById(R.id.textClearButton);
 		mEditTextClearButton.setVisibility(View.GONE);
 		mEditTextClearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -397,7 +397,7 @@ public class TextInputActivity extends MainActivity {
 			}
 		});
 
-		mVoiceInputButton = (ImageButton) findViewById(R.id.voiceInputButton);
+		mVoiceInputButton = findViewById(R.id.voiceInputButton);
 		mVoiceInputButton.setVisibility(View.VISIBLE);
 		mVoiceInputButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -426,7 +426,7 @@ public class TextInputActivity extends MainActivity {
 			}
 		});
 
-		ImageButton switchPhotoModeButton = (ImageButton)findViewById(R.id.toolbar_to_photo);
+		ImageButton switchPhotoModeButton = findViewById(R.id.toolbar_to_photo);
 		switchPhotoModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -460,7 +460,7 @@ public class TextInputActivity extends MainActivity {
 		newLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		newLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		// Converts 12 dp to pixels: a density of 2.0 gives a 24 px margin.
-		int margin = ((Number) (getResources().getDisplayMetrics().density * 12)).intValue();
+		int margin = (int) (getResources().getDisplayMetrics().density * 12);
 		newLayoutParams.setMargins(margin, margin, margin, margin);
 		showcase.setButtonText(button_text);
 		showcase.setButtonPosition(newLayoutParams);

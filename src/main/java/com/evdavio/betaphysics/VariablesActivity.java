@@ -327,7 +327,7 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
         }
         mAnimationDuration = getResources().getInteger(
                 android.R.integer.config_longAnimTime);
-        mListView = (RecyclerView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         mProgress = findViewById(R.id.loading);
         // The overlay is shown before the list is built, so rows never appear before they have
         // rendered.
@@ -345,13 +345,13 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
             SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(customAdapter);
             ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
             touchHelper.attachToRecyclerView(mListView);
-            mSolveButton = (Button) findViewById(R.id.solve_button);
+            mSolveButton = findViewById(R.id.solve_button);
         } catch(Exception e) {
             BLog.exception(e);
         }
         // The solve button is looked up again outside the try, so it is assigned even if building
         // the list throws.
-        mSolveButton = (Button) findViewById(R.id.solve_button);
+        mSolveButton = findViewById(R.id.solve_button);
         updateSolveButtonState();
         // Registered here and unregistered in onDestroy, so purchase updates are not delivered
         // after the activity is destroyed.
@@ -501,7 +501,7 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
             ItemViewHolder(View view) {
                 super(view);
                 mView = view;
-                ImageButton inp = (ImageButton) mView.findViewById(R.id.input_button);
+                ImageButton inp = mView.findViewById(R.id.input_button);
                 inp.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -509,7 +509,7 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
                         updateSolveButtonState();
                     }
                 });
-                ImageButton quest = (ImageButton) mView.findViewById(R.id.question_button);
+                ImageButton quest = mView.findViewById(R.id.question_button);
                 quest.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -551,11 +551,11 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
             FindViewHolder(View view) {
                 super(view);
                 mView = view;
-                ImageButton inp = (ImageButton) mView.findViewById(R.id.input_button);
+                ImageButton inp = mView.findViewById(R.id.input_button);
                 inp.setVisibility(View.INVISIBLE);
-                ImageButton quest = (ImageButton) mView.findViewById(R.id.question_button);
+                ImageButton quest = mView.findViewById(R.id.question_button);
                 quest.setEnabled(false);
-                TextView tv = (TextView) mView.findViewById(R.id.comment_item);
+                TextView tv = mView.findViewById(R.id.comment_item);
                 tv.setText(R.string.var_find_header_text);
             }
         }
@@ -565,11 +565,11 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
             GivenViewHolder(View view) {
                 super(view);
                 mView = view;
-                ImageButton inp = (ImageButton) mView.findViewById(R.id.input_button);
+                ImageButton inp = mView.findViewById(R.id.input_button);
                 inp.setEnabled(false);
-                ImageButton quest = (ImageButton) mView.findViewById(R.id.question_button);
+                ImageButton quest = mView.findViewById(R.id.question_button);
                 quest.setVisibility(View.INVISIBLE);
-                TextView tv = (TextView) mView.findViewById(R.id.comment_item);
+                TextView tv = mView.findViewById(R.id.comment_item);
                 tv.setText(R.string.var_given_header_text);
             }
         }
@@ -579,11 +579,11 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
             OthersViewHolder(View view) {
                 super(view);
                 mView = view;
-                ImageButton inp = (ImageButton) mView.findViewById(R.id.input_button);
+                ImageButton inp = mView.findViewById(R.id.input_button);
                 inp.setVisibility(View.INVISIBLE);
-                ImageButton quest = (ImageButton) mView.findViewById(R.id.question_button);
+                ImageButton quest = mView.findViewById(R.id.question_button);
                 quest.setVisibility(View.INVISIBLE);
-                TextView tv = (TextView) mView.findViewById(R.id.comment_item);
+                TextView tv = mView.findViewById(R.id.comment_item);
                 tv.setText(R.string.var_othres_header_text);
             }
         }
@@ -593,9 +593,9 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
             FormulasViewHolder(final View view) {
                 super(view);
                 mView = view;
-                final FormulasView formulas = (FormulasView) mView.findViewById(R.id.formulas_item);
-                final ImageButton btn = (ImageButton) mView.findViewById(R.id.expand_button);
-                final TextView title = (TextView) mView.findViewById(R.id.formulas_title);
+                final FormulasView formulas = mView.findViewById(R.id.formulas_item);
+                final ImageButton btn = mView.findViewById(R.id.expand_button);
+                final TextView title = mView.findViewById(R.id.formulas_title);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

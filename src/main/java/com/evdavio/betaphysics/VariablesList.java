@@ -92,16 +92,16 @@ class VariablesList {
     }
 
     private void applyStyleQuestion(View row) {
-        ImageButton input = (ImageButton) row.findViewById(R.id.input_button);
-        ImageButton quest = (ImageButton) row.findViewById(R.id.question_button);
+        ImageButton input = row.findViewById(R.id.input_button);
+        ImageButton quest = row.findViewById(R.id.question_button);
         row.setBackgroundResource(R.drawable.variable_row_quest);
         input.setVisibility(View.INVISIBLE);
         quest.setVisibility(View.VISIBLE);
     }
 
     private void applyStyleInput(View row) {
-        ImageButton input = (ImageButton) row.findViewById(R.id.input_button);
-        ImageButton quest = (ImageButton) row.findViewById(R.id.question_button);
+        ImageButton input = row.findViewById(R.id.input_button);
+        ImageButton quest = row.findViewById(R.id.question_button);
         row.setBackgroundResource(R.drawable.variable_row_input);
         input.setImageResource(R.drawable.ic_problem_input_selected);
         input.setVisibility(View.VISIBLE);
@@ -109,8 +109,8 @@ class VariablesList {
     }
 
     private void applyStyleDefault(View row) {
-        ImageButton input = (ImageButton) row.findViewById(R.id.input_button);
-        ImageButton quest = (ImageButton) row.findViewById(R.id.question_button);
+        ImageButton input = row.findViewById(R.id.input_button);
+        ImageButton quest = row.findViewById(R.id.question_button);
         row.setBackgroundResource(R.drawable.variable_row_default);
         input.setImageResource(R.drawable.ic_problem_input);
         input.setEnabled(true);
@@ -129,7 +129,7 @@ class VariablesList {
             applyStyleDefault(row);
         }
         Variable variable = mVariables.get(i).getVariable();
-        FormulasView textView = (FormulasView) row.findViewById(R.id.variable_item);
+        FormulasView textView = row.findViewById(R.id.variable_item);
         // Row text is the variable's TeX as inline math, followed by its definition in brackets.
         String text = String.format("\\( %s \\) (%s)", variable.tex, variable.definition);
         textView.setText(text);
@@ -152,7 +152,7 @@ class VariablesList {
             tex.append(" \\end{cases} ");
         }
         tex.append(" $$ ");
-        FormulasView textView = (FormulasView) row.findViewById(R.id.formulas_item);
+        FormulasView textView = row.findViewById(R.id.formulas_item);
         // Masking off the alpha byte keeps the hex at six digits, e.g. 0xFF336699 becomes
         // "#336699".
         int formulasColor = 0xFFFFFF & BetaphysicsApplication.get().getResources().getColor(R.color.colorVariablesFormulasSystem);

@@ -32,12 +32,12 @@ class WidgetExactMatch extends WidgetTex implements View.OnClickListener{
         // into the dialog.
         View dialogView = mActivity.getLayoutInflater().inflate(R.layout.formula_full_dialog, this, false);
         ((TextView) dialogView.findViewById(R.id.dialog_title)).setText(mResult.getDefinitionTitle());
-        FormulasView contentView = ((FormulasView) dialogView.findViewById(R.id.dialog_content));
+        FormulasView contentView = dialogView.findViewById(R.id.dialog_content);
         StringBuilder text = new StringBuilder();
         // One display block per definition formula, then one line per variable: its inline TeX, a
         // dash and its definition.
         for (int i = 0; i < mResult.getDefinition().size(); i++) {
-            Formula currentFormula = (Formula) mResult.getDefinition().get(i);
+            Formula currentFormula = mResult.getDefinition().get(i);
             text.append(String.format(" $$ %1$s $$ ", currentFormula.tex));
             List<Variable> variables = currentFormula.getVariables();
             for (int j = 0; j < variables.size(); j++) {
@@ -69,7 +69,7 @@ class WidgetExactMatch extends WidgetTex implements View.OnClickListener{
             addFormula(formulas.get(i).tex);
         }
 
-        TextView title = (TextView) findViewById(R.id.widget_title);
+        TextView title = findViewById(R.id.widget_title);
         // Called after all addFormula calls so that every added formula is rendered.
         prepareFormulas();
         // With no definition formulas the title keeps its layout state.

@@ -21,7 +21,7 @@ class WidgetFastSolution extends WidgetBase implements View.OnClickListener {
 
     @Override
     public void show(@NonNull AlgoResult result) {
-        TextView tv = (TextView) findViewById(R.id.widget_text);
+        TextView tv = findViewById(R.id.widget_text);
         // Without a solution or its task text, a fixed centred message is shown instead.
         if (result.getSolution() == null || result.getSolution().getTaskText() == null) {
             tv.setGravity(Gravity.CENTER_HORIZONTAL| Gravity.CENTER_VERTICAL);

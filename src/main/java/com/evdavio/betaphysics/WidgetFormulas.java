@@ -34,8 +34,8 @@ public class WidgetFormulas extends WidgetTex implements View.OnClickListener {
 
     public WidgetFormulas(Context context, AttributeSet attrs) {
         super(context, attrs, R.layout.widget_formulas, BetaphysicsApplication.get().getResources().getColor(R.color.colorMathPhotoText));
-        ImageView icon = (ImageView) findViewById(R.id.widget_icon);
-        TextView title = (TextView) findViewById(R.id.widget_title);
+        ImageView icon = findViewById(R.id.widget_icon);
+        TextView title = findViewById(R.id.widget_title);
         icon.setImageResource(R.drawable.ic_widget_to_results);
         icon.setVisibility(View.VISIBLE);
         title.setText("");
@@ -162,7 +162,7 @@ public class WidgetFormulas extends WidgetTex implements View.OnClickListener {
         // only logged.
         try {
             dialog.show();
-            TextView messageTV = (TextView) dialog.findViewById(android.R.id.message);
+            TextView messageTV = dialog.findViewById(android.R.id.message);
             messageTV.setMovementMethod(LinkMovementMethod.getInstance()); // чтобы ссылки в сообщении были кликабельными
         } catch (WindowManager.BadTokenException e) {
             BLog.exception(e);

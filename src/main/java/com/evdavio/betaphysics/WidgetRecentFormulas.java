@@ -25,7 +25,7 @@ class WidgetRecentFormulas extends WidgetTex implements View.OnClickListener {
         super(context, attrs, R.layout.widget_recent_formulas, BetaphysicsApplication.get().getResources().getColor(R.color.colorSavedFormulasText));
         mEmptyText = getContext().getString(R.string.empty_saved_text);
         mNonEmptyText = getContext().getString(R.string.non_empty_saved_text);
-        mTitle = (TextView) findViewById(R.id.widget_title);
+        mTitle = findViewById(R.id.widget_title);
         setOnClickListener(this);
     }
 
@@ -74,10 +74,10 @@ class WidgetRecentFormulas extends WidgetTex implements View.OnClickListener {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         View dialogView = mActivity.getLayoutInflater().inflate(R.layout.formula_full_dialog, null);
-        TextView title = (TextView) dialogView.findViewById(R.id.dialog_title);
+        TextView title = dialogView.findViewById(R.id.dialog_title);
         title.setText(getResources().getString(R.string.cache_widget_title));
         title.setBackgroundColor(getResources().getColor(R.color.colorFormulaDialogTitleBackgroundSaved));
-        FormulasView contentView = (FormulasView) dialogView.findViewById(R.id.dialog_content);
+        FormulasView contentView = dialogView.findViewById(R.id.dialog_content);
         StringBuilder text = new StringBuilder();
         ArrayList<Formula> displayedFormulas = new ArrayList<>();
         // Same newest-first selection as the widget, so the dialog lists those formulas.
