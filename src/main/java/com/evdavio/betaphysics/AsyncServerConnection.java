@@ -35,8 +35,8 @@ abstract class AsyncServerConnection extends AsyncTask<String, String, ServerRes
     @Override
     protected void onPostExecute(ServerResult result) {
         super.onPostExecute(result);
-        // Any non-zero status only shows a toast, and onSuccess is not called.
-        if (result.getStatus() != 0) {
+        // Any status other than SERVER_OK only shows a toast, and onSuccess is not called.
+        if (result.getStatus() != ServerResult.SERVER_OK) {
             // Warn a user.
             Context context = BetaphysicsApplication.get().getApplicationContext();
             // This runs on the UI thread, so a toast may be shown here. The application context

@@ -31,7 +31,7 @@ import com.github.amlcurran.showcaseview.targets.ViewTarget;
 public class CameraActivity extends MainActivity implements TextureView.SurfaceTextureListener {
 
 	/**
-	 * These values also come back as msg.arg1 of message 44.
+	 * These values also come back as msg.arg1 of the StateFragment.EVENT_MODE_CHANGE message.
 	 */
 	static final int MODE_PREVIEW  = 0;
 	static final int MODE_EDIT     = 1;
@@ -309,7 +309,7 @@ public class CameraActivity extends MainActivity implements TextureView.SurfaceT
 			switch (msg.what) {
 				// Status 0 is success. The solution counter increments only if the previous result
 				// was viewed, so several replies before viewing count once.
-				case 43: { // math server reply received
+				case StateFragment.EVENT_REPLY: { // math server reply received
 					AlgoResult algoResult = new AlgoResult(mStateFragment.mReply);
 					if (algoResult.getStatus() == 0) {
 						BetaphysicsApplication.get().storeLastReply(mStateFragment.mReply);
@@ -323,7 +323,7 @@ public class CameraActivity extends MainActivity implements TextureView.SurfaceT
 					}
 					break;
 				}
-				case 44: { // mode changed, new mode in arg1
+				case StateFragment.EVENT_MODE_CHANGE: { // mode changed, new mode in arg1
 					int mode = msg.arg1;
 					mPhotoArea.setMode(mode);
 					switch (mode) {
@@ -339,7 +339,7 @@ public class CameraActivity extends MainActivity implements TextureView.SurfaceT
 							break;
 						case MODE_EDIT: {
 							// obj holds the photo bytes. It is drawn with the rotation from the
-							// last message 47, so 47 must arrive before this.
+							// last EVENT_SCALE message, which must arrive before this.
 							byte[] data = (byte[]) msg.obj;
 							mWidgetManager.setOutdated();
 							mPhotoArea.setPhoto(data, mImageRotation);
@@ -363,15 +363,15 @@ public class CameraActivity extends MainActivity implements TextureView.SurfaceT
 					}
 					break;
 				}
-				case 45: // flash state changed
+				case StateFragment.EVENT_FLASH: // flash state changed
 					if (mFlashBtn != null) {
 						syncFlashIcon();
 					}
 					break;
-				case 46: // result outdated
+				case StateFragment.EVENT_OUTDATED: // result outdated
 					mWidgetManager.setOutdated();
 					break;
-				case 47: // rotation ready
+				case StateFragment.EVENT_SCALE: // rotation ready
 					// Kept for the next MODE_EDIT photo, not applied to the photo already shown.
 					mImageRotation = msg.arg1;
 					setScale((Matrix)msg.obj);

@@ -16,7 +16,7 @@ public class FormulasView extends MathView {
 		setHorizontalScrollBarEnabled(false);
 		// On API 15 and below, the view gets a transparent background and software layer
 		// rendering.
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			setBackgroundColor(Color.TRANSPARENT);
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}

@@ -26,10 +26,9 @@ public class StateFragment extends Fragment {
     int mTextureHeight;
     int mRotation;
     /**
-     * Modes as set below: 0 preview, 1 editing a captured image, 2 processing, 3 focusing, 4
-     * capturing.
+     * One of CameraActivity's MODE_ values, as set below.
      */
-    public int mMode = 0;
+    public int mMode = CameraActivity.MODE_PREVIEW;
     public boolean mWidgetOutdated = false;
     public boolean mFlashOn = false;
     public String mReply = "";
@@ -89,12 +88,12 @@ public class StateFragment extends Fragment {
                 handleReply(mReply, mWidgetOutdated);
                 Log.d("RESTORE", "Restored"+mReply);
             }
-            // An interrupted edit (mode 1) falls back to preview. Modes 2 to 4 are re-sent
-            // unchanged.
-            if (mMode == 1) {
+            // An interrupted edit falls back to preview. The waiting, focusing and capture modes
+            // are re-sent unchanged.
+            if (mMode == CameraActivity.MODE_EDIT) {
                 BLog.event("mode", "action", "type", "cancel_processing", "cause", "rotation");
                 previewStart(false);
-            } else if (mMode == 0) {
+            } else if (mMode == CameraActivity.MODE_PREVIEW) {
                 previewStart(false);
             } else {
                 setUIMode(mMode, false);
@@ -152,7 +151,7 @@ public class StateFragment extends Fragment {
             try {
                 wait();
                 // Only preview mode attaches the camera at once; other modes keep their screen.
-                if (mMode == 0) {
+                if (mMode == CameraActivity.MODE_PREVIEW) {
                     mBCamera.attachCamera();
                     previewStart(false);
                 }
@@ -206,28 +205,28 @@ public class StateFragment extends Fragment {
     public void previewStart(boolean doContinue) {
         mBCamera.attachCamera();
         // doContinue becomes arg1 of the mode-change event, 1 or 0.
-        setUIMode(0, doContinue ? 1 : 0);
+        setUIMode(CameraActivity.MODE_PREVIEW, doContinue ? 1 : 0);
     }
 
     public void processingStart(final Rect a) {
         // Uses the bytes stored by editStart and the rotation from the last setScaleMatrix.
         submitPhoto(image_bytes, mTextureWidth, mTextureHeight, new Area(a), mRotation, this);
-        setUIMode(2);
+        setUIMode(CameraActivity.MODE_WAITING);
     }
 
     public void captureStart() {
-        setUIMode(4);
+        setUIMode(CameraActivity.MODE_CAPTURE);
     }
 
     public void focusingStart() {
-        setUIMode(3);
+        setUIMode(CameraActivity.MODE_FOCUSING);
     }
 
     public void editStart(byte[] bytes) {
         image_bytes = bytes;
         // A new image makes any shown reply outdated until the server answers.
         mWidgetOutdated = true;
-        setUIMode(1, bytes);
+        setUIMode(CameraActivity.MODE_EDIT, bytes);
     }
 
     public void requestPhoto() {

@@ -89,8 +89,8 @@ public class TextInputActivity extends MainActivity {
 	}
 
 	private void renderHintWidget(AlgoResult res) {
-		// Status 0 means the reply parsed as a result. Any other status only shows an error.
-		if (res.getStatus() == 0) {
+		// STATUS_OK means the reply parsed as a result. Any other status only shows an error.
+		if (res.getStatus() == AlgoResult.Status.STATUS_OK) {
 			// If the field was emptied while the request ran, the reply is dropped so it does not
 			// refill the cleared widgets.
 			if (mEditText != null && mEditText.getText().toString().replaceAll("\\s+$", "").isEmpty()) {

@@ -3,7 +3,7 @@ package com.evdavio.betaphysics;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -29,7 +29,7 @@ class TextureOverlayView extends View implements View.OnTouchListener {
     private Bitmap mPhotoBitmap = null;
     private SelectionArea mSelection = null;
     private int mScreenWidth = 1080;
-    private int mScreenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    private int mScreenOrientation = Configuration.ORIENTATION_PORTRAIT;
     private boolean mDragActive;
     private int mDragCorner;
     private ObjectAnimator animation = null;
@@ -290,7 +290,7 @@ class TextureOverlayView extends View implements View.OnTouchListener {
             mViewWidth = width;
             mTakePhotoDrawable = takePhotoDrawable;
             mProcessPhotoDrawable = processPhotoDrawable;
-            if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+            if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 mBottomMarginPercent = VERTICAL_PORTRAIT_BOTTOM_MARGIN_PERCENT;
                 mMinimalAreaHeightPercent = MINIMAL_AREA_PORTRAIT_HEIGHT_PERCENT;
                 mHorizontalMarginPercent = HORIZONTAL_PORTRAIT_AREA_MARGIN_PERCENT;

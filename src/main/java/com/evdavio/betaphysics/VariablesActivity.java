@@ -384,7 +384,7 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Only variable rows, view type 0, can be dragged, and only vertically. Header rows
             // and the formulas row have no drag flags, and swiping is off for all rows.
-            int dragFlags = (viewHolder.getItemViewType() == 0) ? (ItemTouchHelper.UP | ItemTouchHelper.DOWN) : 0;
+            int dragFlags = (viewHolder.getItemViewType() == VariableEntry.TYPE_VARIABLE) ? (ItemTouchHelper.UP | ItemTouchHelper.DOWN) : 0;
             int swipeFlags = 0;
             return makeMovementFlags(dragFlags, swipeFlags);
         }
@@ -456,19 +456,19 @@ public class VariablesActivity extends BetaphysicsActivity implements PurchaseMa
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Any view type outside 0 to 4 throws instead of returning a holder.
-            if (viewType == 0) {
+            if (viewType == VariableEntry.TYPE_VARIABLE) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.variables_row, parent, false);
                 return new ItemViewHolder(view);
-            } else if (viewType == 2) {
+            } else if (viewType == VariableEntry.TYPE_FIND_SEPARATOR) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.variables_row_header, parent, false);
                 return new FindViewHolder(view);
-            } else if (viewType == 1) {
+            } else if (viewType == VariableEntry.TYPE_GIVEN_SEPARATOR) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.variables_row_header, parent, false);
                 return new GivenViewHolder(view);
-            } else if (viewType == 3) {
+            } else if (viewType == VariableEntry.TYPE_OTHERS_SEPARATOR) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.variables_row_header, parent, false);
                 return new OthersViewHolder(view);
-            } else if (viewType == 4) {
+            } else if (viewType == VariableEntry.TYPE_FORMULAS) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.variables_row_formulas, parent, false);
                 return new FormulasViewHolder(view);
             }

@@ -65,21 +65,21 @@ class VariablesList {
             }
         }
         // The order of these adds sets the layout that the position helpers rely on.
-        mVariables.add(new VariableEntry(4));
-        mVariables.add(new VariableEntry(1));
+        mVariables.add(new VariableEntry(VariableEntry.TYPE_FORMULAS));
+        mVariables.add(new VariableEntry(VariableEntry.TYPE_GIVEN_SEPARATOR));
         mGivenCount = inputVariables.size();
         for (Variable variable : inputVariables) {
             VariableEntry variableEntry = new VariableEntry(variable, VariableEntry.State.INPUT);
             mVariables.add(variableEntry);
         }
-        mVariables.add(new VariableEntry(2));
+        mVariables.add(new VariableEntry(VariableEntry.TYPE_FIND_SEPARATOR));
         mFindCount = questVariables.size();
 
         for (Variable variable : questVariables) {
             VariableEntry variableEntry = new VariableEntry(variable, VariableEntry.State.QUESTION);
             mVariables.add(variableEntry);
         }
-        mVariables.add(new VariableEntry(3));
+        mVariables.add(new VariableEntry(VariableEntry.TYPE_OTHERS_SEPARATOR));
 
         for (Variable variable : otherVariables) {
             VariableEntry variableEntry = new VariableEntry(variable, VariableEntry.State.NONE);

@@ -75,7 +75,7 @@ public class WidgetFormulas extends WidgetTex implements View.OnClickListener {
     public void show(@NonNull AlgoResult result, boolean outdated) {
         // Cleared first so that formulas from the previous result do not pile up.
         clear();
-        if (result.getStatus() == 0) {
+        if (result.getStatus() == AlgoResult.Status.STATUS_OK) {
             // The server message is shown only for a fresh successful result, not when an outdated
             // one is shown again.
             if ((result.hasServerMessage() && !outdated)) {

@@ -56,7 +56,7 @@ abstract class WidgetTex extends WidgetBase {
                 0, 0);
         // Reads the first WidgetFormulas attribute; when it is absent, the current screen
         // orientation decides, so landscape gives ORIENTATION_HORIZONTAL.
-        mOrientation = typedArray.getInteger(0, defaultOrientation);
+        mOrientation = typedArray.getInteger(R.styleable.WidgetFormulas_widgetOrientation, defaultOrientation);
         // The TypedArray must be recycled once the value is read.
         typedArray.recycle();
 
@@ -150,7 +150,7 @@ abstract class WidgetTex extends WidgetBase {
         mResult = poResult;
 
         // Only on SDK levels below 19 is a redraw requested right away.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             invalidateFormulas();
         }
     }
