@@ -69,8 +69,7 @@ class AlgoResult {
 
                 JSONArray result_top = o.getJSONArray("result_top");
                 for (int i = 0; i < result_top.length(); ++i) {
-                    JSONObject current = result_top.getJSONObject(i);
-                    mFormulas.add(new Formula(current));
+                    mFormulas.add(new Formula(result_top.getJSONObject(i)));
                 }
                 // The type is decided by the order of assignments: a definition overrides
                 // formulas, and query_nonsense overrides both. With no results at all, the type
@@ -79,8 +78,7 @@ class AlgoResult {
 
                 JSONArray result_fast = o.getJSONArray("result_fast");
                 for (int i = 0; i < result_fast.length(); ++i) {
-                    JSONObject current = result_fast.getJSONObject(i);
-                    mDefinition.add(new Formula(current));
+                    mDefinition.add(new Formula(result_fast.getJSONObject(i)));
                 }
                 if (result_fast.length() > 0) mType = TYPE_DEFINITION;
 
@@ -131,8 +129,7 @@ class AlgoResult {
                 }
 
                 if (o.has("fast_solution")) {
-                    JSONObject solution = o.getJSONObject("fast_solution");
-                    mSolution = new Solution(solution);
+                    mSolution = new Solution(o.getJSONObject("fast_solution"));
                 } else {
                     mSolution = null;
                 }

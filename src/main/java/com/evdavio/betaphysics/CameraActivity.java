@@ -223,11 +223,7 @@ public class CameraActivity extends MainActivity implements TextureView.SurfaceT
 		// A false result means the flash could not be set; the icon is still resynced to the
 		// actual state.
 		if (!mStateFragment.setFlashState(!mStateFragment.mFlashOn)) {
-			String text = getString(R.string.no_flashlight_message);
-			int duration = Toast.LENGTH_LONG;
-
-			Toast toast = Toast.makeText(this, text, duration);
-			toast.show();
+			Toast.makeText(this, getString(R.string.no_flashlight_message), Toast.LENGTH_LONG).show();
 		}
 		syncFlashIcon();
 	}
@@ -238,8 +234,7 @@ public class CameraActivity extends MainActivity implements TextureView.SurfaceT
 		mCurrentRotation = -1;
 		// A fresh handler on the main looper each resume. It is detached in onPause so results do
 		// not reach a paused activity.
-		EventHandler eventHandler = new EventHandler(Looper.getMainLooper());
-		mStateFragment.mThread.attachUI(eventHandler);
+		mStateFragment.mThread.attachUI(new EventHandler(Looper.getMainLooper()));
 		invalidateLangIcon();
 	}
 

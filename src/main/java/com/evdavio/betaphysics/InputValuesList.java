@@ -42,9 +42,7 @@ public class InputValuesList {
     SolutionInputVariable in_var = mInputVaribles.get(position);
 
     FormulasView var_tex = view.findViewById(R.id.variable_tex);
-    String script_open = "\\(";
-    String script_close = "\\)";
-    var_tex.setText(String.format(" %s %s %s ", script_open, uinput_var.tex, script_close));
+    var_tex.setText(String.format(" \\( %s \\) ", uinput_var.tex));
     // The prefill runs before the watcher is attached, so it does not pass back through setValue.
     if (uinput_var.val != null) {
       EditText edit_value = view.findViewById(R.id.value);

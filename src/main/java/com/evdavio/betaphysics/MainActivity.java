@@ -155,8 +155,7 @@ public abstract class MainActivity
   }
 
   protected void showLangDialog() {
-    BetaphysicsApplication app = BetaphysicsApplication.get();
-    AlertDialog dialog = app.createLanguageDialog(this);
+    AlertDialog dialog = BetaphysicsApplication.get().createLanguageDialog(this);
     dialog.setCanceledOnTouchOutside(false);
     // Dismissal either chains to a pending help dialog or shows the tooltip, so only one popup
     // appears at a time.

@@ -683,11 +683,8 @@ public class SolutionActivity extends BetaphysicsActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            View view;
-
-            view = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(R.layout.input_values_module_row, viewGroup, false);
-            return new ViewHolder(view);
+            return new ViewHolder(LayoutInflater.from(viewGroup.getContext())
+                    .inflate(R.layout.input_values_module_row, viewGroup, false));
         }
 
         @Override

@@ -25,17 +25,13 @@ class SolutionStep {
         final JSONArray vars = object.getJSONArray("vars");
         variables = new ArrayList<>();
         for (int i = 0; i < vars.length(); ++i) {
-            final JSONObject jsonVariable = vars.getJSONObject(i);
-            final SolutionStepVariable stepVariable = new SolutionStepVariable(jsonVariable);
-            variables.add(stepVariable);
+            variables.add(new SolutionStepVariable(vars.getJSONObject(i)));
         }
 
         final JSONArray jsubsteps = object.getJSONArray("substeps");
         substeps = new ArrayList<>();
         for (int i = 0; i < jsubsteps.length(); ++i) {
-            final JSONObject sub = jsubsteps.getJSONObject(i);
-            final SolutionSubstep substep = new SolutionSubstep(sub);
-            substeps.add(substep);
+            substeps.add(new SolutionSubstep(jsubsteps.getJSONObject(i)));
         }
 
         // Each step starts collapsed, and only setState changes that.

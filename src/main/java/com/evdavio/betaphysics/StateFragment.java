@@ -126,8 +126,7 @@ public class StateFragment extends Fragment {
             // Events sent while no UI is attached are dropped.
             final Handler handler = mUIHandler;
             if (handler != null) {
-                final Message message = handler.obtainMessage(event, arg1, arg2, msg);
-                handler.sendMessage(message);
+                handler.sendMessage(handler.obtainMessage(event, arg1, arg2, msg));
             }
         }
 

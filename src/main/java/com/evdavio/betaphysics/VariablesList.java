@@ -69,21 +69,18 @@ class VariablesList {
         mVariables.add(new VariableEntry(VariableEntry.TYPE_GIVEN_SEPARATOR));
         mGivenCount = inputVariables.size();
         for (Variable variable : inputVariables) {
-            VariableEntry variableEntry = new VariableEntry(variable, VariableEntry.State.INPUT);
-            mVariables.add(variableEntry);
+            mVariables.add(new VariableEntry(variable, VariableEntry.State.INPUT));
         }
         mVariables.add(new VariableEntry(VariableEntry.TYPE_FIND_SEPARATOR));
         mFindCount = questVariables.size();
 
         for (Variable variable : questVariables) {
-            VariableEntry variableEntry = new VariableEntry(variable, VariableEntry.State.QUESTION);
-            mVariables.add(variableEntry);
+            mVariables.add(new VariableEntry(variable, VariableEntry.State.QUESTION));
         }
         mVariables.add(new VariableEntry(VariableEntry.TYPE_OTHERS_SEPARATOR));
 
         for (Variable variable : otherVariables) {
-            VariableEntry variableEntry = new VariableEntry(variable, VariableEntry.State.NONE);
-            mVariables.add(variableEntry);
+            mVariables.add(new VariableEntry(variable, VariableEntry.State.NONE));
         }
     }
 

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Saved-formulas widget. It shows one of two fixed messages depending on whether anything is
@@ -91,8 +90,7 @@ class WidgetRecentFormulas extends WidgetTex implements View.OnClickListener {
                 text.append(String.format(i == 0 ? " <div style='padding-top: 8px'><i>%1s</i></div>" : "<div><i>%1s</i></div>", currentFormula.comment));
             }
             text.append(String.format(" $$ \\mathbf{ %1$s } $$ ", currentFormula.tex));
-            List<Variable> variables = currentFormula.getVariables();
-            for (Variable variable : variables) {
+            for (Variable variable : currentFormula.getVariables()) {
                 text.append(String.format("\\( \\mathbf { %1$s } \\) — %2$s <br />", variable.tex, variable.definition));
             }
             // A rule goes between formulas, with none after the last one.

@@ -131,8 +131,7 @@ abstract class WidgetTex extends WidgetBase {
         }
         // Цвет шрифта формул в виде #RRGGBB.
         String hexColor = String.format("#%06X", (0xFFFFFF & mFontColor));
-        String resizeMe = "<font color='" + hexColor + "'>" + mFormulaTex + "</font>";
-        mMathView.setText(resizeMe);
+        mMathView.setText("<font color='" + hexColor + "'>" + mFormulaTex + "</font>");
     }
 
     /**
